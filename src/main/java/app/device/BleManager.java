@@ -14,9 +14,9 @@ import android.util.ArrayMap;
 
 import app.model.DeviceInfo;
 import app.telemetry.RemoteController;
-import app.telemetry.BleDataListener;
-import app.telemetry.BleStatusListener;
-import app.util.BitUtils;
+import listener.BleDataListener;
+import listener.BleStatusListener;
+import util.BitUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class BleManager {
         disconnectRunnable = new Runnable() {
             public void run() {
                 if (listener != null) {
-                    listener.onConnectTimeout(device);
+                    listener.onDeviceConnectTimeout(device);
                 }
                 if (gattList.size() > 0) {
                     BluetoothGatt bluetoothGatt = gattList.get(gattList.size() - 1);
@@ -97,7 +97,7 @@ public class BleManager {
                         if (gatt != null && (service = gatt.getService(UUID.fromString(RemoteController.getInstance().getServiceUuid()))) != null) {
                             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(RemoteController.getInstance().getNotifyCharacteristicUuid()));
                             if (characteristic != null) {
-                                PacketCipher packetCipher = PacketCipher.getInstance();
+                                PacketBuilder packetCipher = PacketBuilder.getInstance();
                                 // Scramble header and body, then mask the packet with the seed table
                                 byte[] encryptedData = new byte[writeData.length];
                                 encryptedData[0] = (byte) (writeData[0] ^ (writeData[2] + writeData[3] - 154));
@@ -193,7 +193,7 @@ public class BleManager {
             cancelPending();
             gattByAddress.put(deviceInfo.address, bluetoothGatt);
             if (listener != null) {
-                listener.onServicesReady(device);
+                listener.onDeviceConnected(device);
             }
             
             List<BluetoothGattService> services = gatt.getServices();
@@ -212,7 +212,7 @@ public class BleManager {
                     }
                 }
             }
-            SessionState sessionState = SessionState.getInstance();
+            CommandSender sessionState = CommandSender.getInstance();
             BleManager.getInstance().removeQueuedCommand(152);
             BleManager.getInstance().removeQueuedCommand(154);
             BleManager.getInstance().removeQueuedCommand(165);
@@ -236,33 +236,33 @@ public class BleManager {
             BleManager.getInstance().removeQueuedCommand(50);
             BleManager.getInstance().removeQueuedCommand(147);
             BleManager.getInstance().removeQueuedCommand(168);
-            PacketManager packetManager = PacketManager.getInstance();
-            packetManager.expectedCommands.remove(Integer.valueOf(152));
-            packetManager.expectedCommands.remove(Integer.valueOf(154));
-            packetManager.expectedCommands.remove(Integer.valueOf(165));
-            packetManager.expectedCommands.remove(Integer.valueOf(164));
-            packetManager.expectedCommands.remove(Integer.valueOf(166));
-            packetManager.expectedCommands.remove(Integer.valueOf(167));
-            packetManager.expectedCommands.remove(Integer.valueOf(176));
-            packetManager.expectedCommands.remove(Integer.valueOf(182));
-            packetManager.expectedCommands.remove(Integer.valueOf(179));
-            packetManager.expectedCommands.remove(Integer.valueOf(183));
-            packetManager.expectedCommands.remove(Integer.valueOf(55));
-            packetManager.expectedCommands.remove(Integer.valueOf(180));
-            packetManager.expectedCommands.remove(Integer.valueOf(52));
-            packetManager.expectedCommands.remove(Integer.valueOf(51));
-            packetManager.expectedCommands.remove(Integer.valueOf(181));
-            packetManager.expectedCommands.remove(Integer.valueOf(53));
-            packetManager.expectedCommands.remove(Integer.valueOf(54));
-            packetManager.expectedCommands.remove(Integer.valueOf(177));
-            packetManager.expectedCommands.remove(Integer.valueOf(49));
-            packetManager.expectedCommands.remove(Integer.valueOf(178));
-            packetManager.expectedCommands.remove(Integer.valueOf(50));
-            packetManager.expectedCommands.remove(Integer.valueOf(147));
-            packetManager.expectedCommands.remove(Integer.valueOf(168));
-            sessionState.receivedList.clear();
+            CommandDispatcher packetManager = CommandDispatcher.getInstance();
+            packetManager.pendingCommands.remove(Integer.valueOf(152));
+            packetManager.pendingCommands.remove(Integer.valueOf(154));
+            packetManager.pendingCommands.remove(Integer.valueOf(165));
+            packetManager.pendingCommands.remove(Integer.valueOf(164));
+            packetManager.pendingCommands.remove(Integer.valueOf(166));
+            packetManager.pendingCommands.remove(Integer.valueOf(167));
+            packetManager.pendingCommands.remove(Integer.valueOf(176));
+            packetManager.pendingCommands.remove(Integer.valueOf(182));
+            packetManager.pendingCommands.remove(Integer.valueOf(179));
+            packetManager.pendingCommands.remove(Integer.valueOf(183));
+            packetManager.pendingCommands.remove(Integer.valueOf(55));
+            packetManager.pendingCommands.remove(Integer.valueOf(180));
+            packetManager.pendingCommands.remove(Integer.valueOf(52));
+            packetManager.pendingCommands.remove(Integer.valueOf(51));
+            packetManager.pendingCommands.remove(Integer.valueOf(181));
+            packetManager.pendingCommands.remove(Integer.valueOf(53));
+            packetManager.pendingCommands.remove(Integer.valueOf(54));
+            packetManager.pendingCommands.remove(Integer.valueOf(177));
+            packetManager.pendingCommands.remove(Integer.valueOf(49));
+            packetManager.pendingCommands.remove(Integer.valueOf(178));
+            packetManager.pendingCommands.remove(Integer.valueOf(50));
+            packetManager.pendingCommands.remove(Integer.valueOf(147));
+            packetManager.pendingCommands.remove(Integer.valueOf(168));
+            sessionState.pending.clear();
             sessionState.resetProgress();
-            sessionState.statusIndex = 0;
+            sessionState.statusCount = 0;
             packetManager.statusList.clear();
             sessionState.logIndex = 0;
             packetManager.logList.clear();
@@ -273,7 +273,7 @@ public class BleManager {
             packetManager.trackTimeList.clear();
             packetManager.speedList.clear();
             packetManager.speedTimeList.clear();
-            sessionState.speedIndex = 0;
+            sessionState.speedCount = 0;
             packetManager.eventList.clear();
             sessionState.eventIndex = 0;
             packetManager.historyList.clear();
@@ -313,7 +313,7 @@ public class BleManager {
             if (responseData == null || responseData.length < 4) {
                 return;
             }
-            PacketCipher packetCipher = PacketCipher.getInstance();
+            PacketBuilder packetCipher = PacketBuilder.getInstance();
 
             // Remove the seed mask, then undo the header and body scrambling
             int length = responseData.length;
@@ -337,14 +337,14 @@ public class BleManager {
                 offset++;
             }
 
-            PacketManager packetManager = PacketManager.getInstance();
+            CommandDispatcher packetManager = CommandDispatcher.getInstance();
             int[] unsignedData = new int[length];
             for (int i = 0; i < length; i++) {
                 unsignedData[i] = decryptedData[i] & 0xff;
             }
             int last = length - 1;
             // The last byte carries the checksum of the rest of the packet
-            if (decryptedData[last] == (byte) PacketCipher.getInstance().checksum(Arrays.copyOfRange(unsignedData, 0, last))) {
+            if (decryptedData[last] == (byte) PacketBuilder.getInstance().checksum(Arrays.copyOfRange(unsignedData, 0, last))) {
                 int command = unsignedData[0];
                 if (command != 25) {
                     if (command == 31 && length > 5 && (length < 20 || unsignedData[6] != 92)) {
@@ -353,13 +353,13 @@ public class BleManager {
                         for (int value : payload) {
                             values.add(value);
                         }
-                        BleDataListener dataListener = packetManager.dataListener;
+                        BleDataListener dataListener = packetManager.reportSink;
                         if (dataListener != null) {
-                            dataListener.onDataReceived(values);
+                            dataListener.onKeyTestData(values);
                         }
                     }
                 } else {
-                    packetManager.handlePacket(unsignedData);
+                    packetManager.dispatch(unsignedData);
                 }
             }
             pendingWrites.remove(decryptedData[2]);
@@ -466,9 +466,9 @@ public class BleManager {
         if (this.gattByAddress.get(bluetoothDevice.getAddress()) != null) {
             this.gattByAddress.remove(bluetoothGatt.getDevice().getAddress());
             if (this.listener != null) {
-                SessionState.getInstance().running = false;
+                CommandSender.getInstance().running = false;
 
-                this.listener.onDeviceLost(bluetoothDevice);
+                this.listener.onDeviceDisconnected(bluetoothDevice);
             }
         }
         if (bluetoothGatt != null) {

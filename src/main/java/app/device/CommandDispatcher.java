@@ -79,6 +79,18 @@ public class CommandDispatcher
     public final ArrayList<Integer> defaultValues = new ArrayList<>();
     //index list
     public final ArrayList<Integer> indexList = new ArrayList<>();
+    //lists emptied when a device connects
+    public final ArrayList<Integer> statusList = new ArrayList<>();
+    public final ArrayList<Integer> logList = new ArrayList<>();
+    public final ArrayList<Integer> trackList = new ArrayList<>();
+    public final ArrayList<Integer> trackTimeList = new ArrayList<>();
+    public final ArrayList<Integer> speedList = new ArrayList<>();
+    public final ArrayList<Integer> speedTimeList = new ArrayList<>();
+    public final ArrayList<Integer> eventList = new ArrayList<>();
+    public final ArrayList<Integer> historyList = new ArrayList<>();
+    public final ArrayList<Integer> historyTimeList = new ArrayList<>();
+    public final ArrayList<Integer> settingList = new ArrayList<>();
+    public final ArrayList<Integer> errorList = new ArrayList<>();
 
     public void dispatch(int[] hex) {
         if (hex == null || hex.length < 5) {
@@ -124,7 +136,7 @@ public class CommandDispatcher
                     // come.
                     partialPacket.setCapacity(convert[0]);
                     if (key == 0xB5) {
-                        if (SessionState.getInstance().useBinaryPayload && SessionState.getInstance().paused && convert.length > 2) {
+                        if (CommandSender.getInstance().useBinaryPayload && CommandSender.getInstance().paused && convert.length > 2) {
                             String word1 = BitUtils.toBinary(convert[0]);
                             String word3 = BitUtils.toBinary(convert[2]);
                             // The character at index 1 of the third byte's binary string becomes a
@@ -194,7 +206,7 @@ public class CommandDispatcher
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            device.onMotorInfo(jsonObject.toString());
+                            device.onMotorData(jsonObject.toString());
                         }
                     }
                     break;
@@ -249,7 +261,7 @@ public class CommandDispatcher
                             RemoteController.getInstance().setStage(5);
                             // The first byte is scaled by 10, so 7 gives 70.
                             int battery = intArray[0] * 10;
-                            device.onStateBits(stateBits1, stateBits2, battery);
+                            device.onTurboData(stateBits1, stateBits2, battery);
                         }
                     }
                     break;
@@ -299,7 +311,7 @@ public class CommandDispatcher
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                device.onTriggerInfo(jsonObject.toString());
+                                device.onTriggerData(jsonObject.toString());
                             }
                         }
                     }
@@ -360,7 +372,7 @@ public class CommandDispatcher
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            device.onRockerInfo(jsonObject.toString());
+                            device.onRockerData(jsonObject.toString());
                         }
                     }
                 }
@@ -368,7 +380,7 @@ public class CommandDispatcher
                 case 0x16: {
                     pendingCommands.remove(0x16);
                     if (deviceListener != null)
-                        deviceListener.onReset();
+                        deviceListener.onConnectedAck();
                     break;
                 }
                 case 0x91: {
@@ -386,7 +398,7 @@ public class CommandDispatcher
                         // The top four bits of the 16-bit serial code give the device type. "4a01"
                         // is 0100 1010 0000 0001, which is type 4.
                         int hardware = Integer.parseInt(BleManager.getInstance().deviceInfo.serialCode, 16);
-                        String converted = BitUtils.toPaddedBinary(hardware, 16);
+                        String converted = BitUtils.toBinary(hardware, 16);
                         BleManager.getInstance().deviceInfo.deviceType = Integer.parseInt(converted.substring(0, 4), 2);
                         // The major part is unpadded and the minor part is padded to two hex
                         // digits, so bytes 1 and 5 give "1.05".
@@ -439,7 +451,7 @@ public class CommandDispatcher
                     } else {
                         // An incomplete reply, or one shorter than six bytes, queues a heartbeat
                         // packet instead.
-                        BleManager.getInstance().enqueue(PacketCipher.getInstance().buildHeartbeatPacket());
+                        BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildHeartbeatPacket());
                     }
                     break;
                 }
@@ -465,15 +477,15 @@ public class CommandDispatcher
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SessionState.getInstance().resetCount = 0;
+                        CommandSender.getInstance().resetCount = 0;
                         if (deviceListener != null) {
-                            deviceListener.onTextReceived(text);
+                            deviceListener.onDeviceVersion(text);
                         }
                     } else {
                         // Each frame seen before the text is complete raises the counter and
                         // passes it to sendLockState.
-                        SessionState.getInstance().resetCount++;
-                        SessionState.getInstance().sendLockState(SessionState.getInstance().resetCount);
+                        CommandSender.getInstance().resetCount++;
+                        CommandSender.getInstance().sendLockState(CommandSender.getInstance().resetCount);
                     }
                     break;
                 }
@@ -487,7 +499,7 @@ public class CommandDispatcher
                         int[] result = new int[16];
                         System.arraycopy(array, 0, result, 0, 16);
                         Arrays.toString(result);
-                        SessionState.getInstance().tiltCount = 0;
+                        CommandSender.getInstance().tiltCount = 0;
                         if (textListener != null) {
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i < 16; i++) {
@@ -497,86 +509,86 @@ public class CommandDispatcher
                                 sb.append(Integer.toHexString(result[i]));
                             }
                             String text = sb.toString();
-                            textListener.onHexText(text);
+                            textListener.onElectricityString(text);
                         }
                     } else {
-                        SessionState.getInstance().tiltCount++;
-                        SessionState.getInstance().sendLevelCommand(SessionState.getInstance().tiltCount);
+                        CommandSender.getInstance().tiltCount++;
+                        CommandSender.getInstance().sendLevelCommand(CommandSender.getInstance().tiltCount);
                     }
                     break;
                 }
                 case 0xB0: {
                     //the sequence number selects which request this answers
-                    if (hex[2] == PacketCipher.getInstance().reservedA) {
+                    if (hex[2] == PacketBuilder.getInstance().statusSequence) {
                         handleDeviceInfo();
-                    } else if (hex[2] == PacketCipher.getInstance().lastSeqC) {
+                    } else if (hex[2] == PacketBuilder.getInstance().positionSequence) {
                         handleIndexList();
-                    } else if (hex[2] == PacketCipher.getInstance().counterB) {
+                    } else if (hex[2] == PacketBuilder.getInstance().speedSequence) {
                         handleIndexListAlt();
-                    } else if (hex[2] == PacketCipher.getInstance().lastSeqD) {
+                    } else if (hex[2] == PacketBuilder.getInstance().offsetSequence) {
                         handleRockerMapping();
-                    } else if (hex[2] == PacketCipher.getInstance().lastSeqE) {
+                    } else if (hex[2] == PacketBuilder.getInstance().angleSequence) {
                         handleKeyList();
-                    } else if (hex[2] == PacketCipher.getInstance().lastSeqF) {
+                    } else if (hex[2] == PacketBuilder.getInstance().tiltSequence) {
                         handleKeyMapping();
                     }
                     break;
                 }
                 case 0x31: {
                     if (statusListener != null) {
-                        statusListener.onOtaStatus((0b000010));
+                        statusListener.onIntResult((0b000010));
                     }
                     pendingCommands.remove(0x31);
                     break;
                 }
                 case 0x32: {
                     if (statusListener != null) {
-                        statusListener.onOtaStatus((0b000011));
+                        statusListener.onIntResult((0b000011));
                     }
                     pendingCommands.remove(0x32);
                     break;
                 }
                 case 0x33: {
                     if (statusListener != null) {
-                        statusListener.onOtaStatus((0b000100));
+                        statusListener.onIntResult((0b000100));
                     }
                     pendingCommands.remove(0x33);
                     break;
                 }
                 case 0x34: {
                     if (statusListener != null) {
-                        statusListener.onOtaStatus((0b000101));
+                        statusListener.onIntResult((0b000101));
                     }
                     pendingCommands.remove(0x34);
                     break;
                 }
                 case 0x35: {
-                    SessionState.getInstance().slotX++;
+                    CommandSender.getInstance().slotX++;
                     // Codes 0x35 to 0x37 each count replies and report their status only when the
                     // count reaches its target. The pending entry is removed at that point.
-                    if (SessionState.getInstance().slotX == SessionState.getInstance().slotW) {
+                    if (CommandSender.getInstance().slotX == CommandSender.getInstance().slotW) {
                         if (statusListener != null) {
-                            statusListener.onOtaStatus((0b000111));
+                            statusListener.onIntResult((0b000111));
                         }
                         pendingCommands.remove(0x35);
                     }
                     break;
                 }
                 case 0x36: {
-                    SessionState.getInstance().slotZ++;
-                    if (SessionState.getInstance().slotZ == SessionState.getInstance().slotY) {
+                    CommandSender.getInstance().slotZ++;
+                    if (CommandSender.getInstance().slotZ == CommandSender.getInstance().slotY) {
                         if (statusListener != null) {
-                            statusListener.onOtaStatus((0b000001));
+                            statusListener.onIntResult((0b000001));
                         }
                         pendingCommands.remove(0x36);
                     }
                     break;
                 }
                 case 0x37: {
-                    SessionState.getInstance().slotV++;
-                    if (SessionState.getInstance().slotV == SessionState.getInstance().slotU) {
+                    CommandSender.getInstance().slotV++;
+                    if (CommandSender.getInstance().slotV == CommandSender.getInstance().slotU) {
                         if (statusListener != null) {
-                            statusListener.onOtaStatus((0b000110));
+                            statusListener.onIntResult((0b000110));
                         }
                         pendingCommands.remove(0x37);
                     }
@@ -599,7 +611,7 @@ public class CommandDispatcher
         if (isCommandReady(key2) && fullPacket != null) {
             int[] intArray = fullPacket.values;
             Arrays.toString(intArray);
-            SessionState.getInstance().modeSettingCount = 0;
+            CommandSender.getInstance().modeSettingCount = 0;
             int[] lightingIDs = new int[6];
             int wordsPerBank = 6;
             JSONObject resultJson = new JSONObject();
@@ -639,13 +651,13 @@ public class CommandDispatcher
             }
             if (device != null) {
                 RemoteController.getInstance().setStage(5);
-                device.onLamplightInfo(resultJson.toString());
+                device.onStringResult(resultJson.toString());
             }
         } else {
             // On an incomplete packet the counter rises and is passed to sendModeSetting. A
             // complete packet resets it to 0.
-            SessionState.getInstance().modeSettingCount++;
-            SessionState.getInstance().sendModeSetting(SessionState.getInstance().modeSettingCount);
+            CommandSender.getInstance().modeSettingCount++;
+            CommandSender.getInstance().sendModeSetting(CommandSender.getInstance().modeSettingCount);
         }
     }
 
@@ -655,8 +667,8 @@ public class CommandDispatcher
         if (!isCommandReady(key2) || fullPacket == null) {
             // On the not-ready path the counter rises, and a pair packet carrying it and tickCount
             // is queued. Only a macro that has steps resets the counter to 0.
-            SessionState.getInstance().speedCount++;
-            BleManager.getInstance().enqueue(PacketCipher.getInstance().buildPairPacket(SessionState.getInstance().speedCount, SessionState.getInstance().tickCount));
+            CommandSender.getInstance().speedCount++;
+            BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildPairPacket(CommandSender.getInstance().speedCount, CommandSender.getInstance().tickCount));
             return;
         }
         int[] data = fullPacket.values;
@@ -666,7 +678,7 @@ public class CommandDispatcher
         // tickCount, and the retry counter is left as it is.
         if (data.length <= 6) {
             try {
-                resultMacro.put("macroIndex", SessionState.getInstance().tickCount);
+                resultMacro.put("macroIndex", CommandSender.getInstance().tickCount);
                 resultMacro.put("stepNumber", 0);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -674,7 +686,7 @@ public class CommandDispatcher
         } else {
             int[] array = new int[(data.length - 2)];
             System.arraycopy(data, 2, array, 0, data.length - 2);
-            SessionState.getInstance().speedCount = 0;
+            CommandSender.getInstance().speedCount = 0;
             macroSteps.clear();
             macroHeader.clear();
             String byte3 = BitUtils.toBinary(data[0]);
@@ -685,7 +697,7 @@ public class CommandDispatcher
             String macroDurationStr = byte4.substring(4, 8) + byte3;
             int burstMode = String.valueOf(byte4.charAt(0)).equals("1") ? 1 : 0;
             int macroDuration = Integer.parseInt(macroDurationStr, 2) * 5;
-            macroHeader.add(SessionState.getInstance().tickCount);
+            macroHeader.add(CommandSender.getInstance().tickCount);
             macroHeader.add(macroDuration);
             macroHeader.add(burstMode);
             ArrayList<Integer> macroTimerList = new ArrayList<>();
@@ -764,7 +776,7 @@ public class CommandDispatcher
         }
         if (device != null) {
             RemoteController.getInstance().setStage(3);
-            device.onMacroInfo(resultMacro.toString());
+            device.onMacroData(resultMacro.toString());
         }
     }
 
@@ -774,13 +786,13 @@ public class CommandDispatcher
         if (!isCommandReady(key2) || fullPacket == null) {
             // Each handler's not-ready path raises its own counter and passes it to the matching
             // send call. A parsed reply resets that counter to 0.
-            SessionState.getInstance().angleCount++;
-            SessionState.getInstance().sendTiltPosition(SessionState.getInstance().angleCount, 6);
+            CommandSender.getInstance().angleCount++;
+            CommandSender.getInstance().sendTiltPosition(CommandSender.getInstance().angleCount, 6);
             return;
         }
         Arrays.toString(fullPacket.values);
         keyCodes.clear();
-        SessionState.getInstance().angleCount = 0;
+        CommandSender.getInstance().angleCount = 0;
         int[] values = fullPacket.values;
         if (values != null && values.length > 0) {
             ArrayList<Integer> temp = new ArrayList<>();
@@ -801,7 +813,7 @@ public class CommandDispatcher
                 keyCodes.add(lastCode);
             }
             if (keyListener != null) {
-                keyListener.onKeyCodes(keyCodes);
+                keyListener.onSupportTurboList(keyCodes);
             }
         }
     }
@@ -810,14 +822,14 @@ public class CommandDispatcher
         int key2 = 0xB0;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            SessionState.getInstance().levelCount++;
-            SessionState.getInstance().sendAnglePosition(SessionState.getInstance().levelCount, 5);
+            CommandSender.getInstance().levelCount++;
+            CommandSender.getInstance().sendAnglePosition(CommandSender.getInstance().levelCount, 5);
             return;
         }
         Arrays.toString(fullPacket.values);
         enabledKeys.clear();
         int[] values = fullPacket.values;
-        SessionState.getInstance().levelCount = 0;
+        CommandSender.getInstance().levelCount = 0;
         if (values != null && values.length > 1) {
             ArrayList<Integer> temp = new ArrayList<>();
             // Byte 0 is not part of the list.
@@ -840,7 +852,7 @@ public class CommandDispatcher
             }
             if (device != null) {
                 if (enabledKeys.size() > 0) {
-                    device.onEnabledKeys(enabledKeys);
+                    device.onSupportMacroList(enabledKeys);
                 }
             }
         }
@@ -850,13 +862,13 @@ public class CommandDispatcher
         int key2 = 0xB0;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            SessionState.getInstance().positionCountD++;
-            SessionState.getInstance().sendOffsetPosition(SessionState.getInstance().positionCountD, 4);
+            CommandSender.getInstance().positionCountD++;
+            CommandSender.getInstance().sendOffsetPosition(CommandSender.getInstance().positionCountD, 4);
             return;
         }
         Arrays.toString(fullPacket.values);
         int[] values = fullPacket.values;
-        SessionState.getInstance().positionCountD = 0;
+        CommandSender.getInstance().positionCountD = 0;
         rockerValues.clear();
         rockerValuesAlt.clear();
         if (values != null && values.length > 1) {
@@ -899,7 +911,7 @@ public class CommandDispatcher
             }
             if (device != null) {
                 if (rockerValues.size() > 0) {
-                    device.onRockerMapping(rockerValues, rockerValuesAlt);
+                    device.onKeyChangeLists(rockerValues, rockerValuesAlt);
                 }
             }
         }
@@ -909,13 +921,13 @@ public class CommandDispatcher
         int key2 = 0xB0;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            SessionState.getInstance().timedCount++;
-            SessionState.getInstance().sendPosition(SessionState.getInstance().timedCount, 2);
+            CommandSender.getInstance().timedCount++;
+            CommandSender.getInstance().sendPosition(CommandSender.getInstance().timedCount, 2);
             return;
         }
         indexList.clear();
         int[] values = fullPacket.values;
-        SessionState.getInstance().timedCount = 0;
+        CommandSender.getInstance().timedCount = 0;
         if (values != null && values.length > 1) {
             ArrayList<Integer> temp = new ArrayList<>();
             for (int i = 1; i < values.length; i++) {
@@ -933,7 +945,7 @@ public class CommandDispatcher
                 temp.remove(0);
             }
             if (deviceListener != null) {
-                deviceListener.onIndexList(this.indexList);
+                deviceListener.onTurboStateList(this.indexList);
             }
         }
     }
@@ -942,15 +954,15 @@ public class CommandDispatcher
         int key2 = 0xB0;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            SessionState.getInstance().positionCount++;
-            SessionState.getInstance().sendSpeedPosition(SessionState.getInstance().positionCount, 3);
+            CommandSender.getInstance().positionCount++;
+            CommandSender.getInstance().sendSpeedPosition(CommandSender.getInstance().positionCount, 3);
             return;
         }
         // These values are the fallback used by handleDefaultValues. This reply is therefore
         // needed before 0xB6 for zero entries to be filled.
         defaultValues.clear();
         int[] values = fullPacket.values;
-        SessionState.getInstance().positionCount = 0;
+        CommandSender.getInstance().positionCount = 0;
         if (values != null && values.length > 1) {
             ArrayList<Integer> temp = new ArrayList<>();
             for (int i = 1; i < values.length; i++) {
@@ -969,7 +981,7 @@ public class CommandDispatcher
             }
             if (device != null) {
                 if (defaultValues.size() > 0) {
-                    device.onRockerValues(defaultValues);
+                    device.onBeforeKeyList(defaultValues);
                 }
             }
         }
@@ -979,13 +991,13 @@ public class CommandDispatcher
         int key2 = 0xB6;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            SessionState.getInstance().modeCount++;
-            SessionState.getInstance().sendTimedCommand(SessionState.getInstance().modeCount);
+            CommandSender.getInstance().modeCount++;
+            CommandSender.getInstance().sendTimedCommand(CommandSender.getInstance().modeCount);
             return;
         }
         rawValues.clear();
         int[] values = fullPacket.values;
-        SessionState.getInstance().modeCount = 0;
+        CommandSender.getInstance().modeCount = 0;
         // an empty packet falls back to the stored default values
         if (values.length == 0) {
             for (int i = 0; i < defaultValues.size(); i++) {
@@ -1008,7 +1020,7 @@ public class CommandDispatcher
         }
         if (device != null) {
             RemoteController.getInstance().setStage(5);
-            device.onDefaultValues(rawValues);
+            device.onAutoStateList(rawValues);
         }
     }
 
@@ -1096,7 +1108,7 @@ public class CommandDispatcher
             // This flag also makes dispatch compute the nine-bit 0xB5 capacity while paused. It
             // only affects 0xB5 frames that arrive after this reply. It is set even when no
             // keyListener is registered.
-            SessionState.getInstance().useBinaryPayload = String.valueOf(extraFunction.charAt(6)).equals("1");
+            CommandSender.getInstance().useBinaryPayload = String.valueOf(extraFunction.charAt(6)).equals("1");
             motionSensing = array[9] > 0 ? 1 : 0;
         }
         JSONObject keyFlagsObj = new JSONObject();
@@ -1137,7 +1149,7 @@ public class CommandDispatcher
             }
             RemoteController.getInstance().setStage(6);
             if (keyListener != null) {
-                keyListener.onDeviceFlags(keyFlagsObj.toString());
+                keyListener.onMotorStatus(keyFlagsObj.toString());
             }
         }
     }
@@ -1183,23 +1195,23 @@ public class CommandDispatcher
             // Byte 0x10 gives mode 1, 0x30 gives mode 2, and 0x00 gives mode 5. A byte with only
             // bit 4 clear and bits 5 to 7 mixed follows the same priority order.
             if ("0".equals(firstByte) && secondByte.equals("0") && thirdByte.equals("0")) {
-                deviceListener.onModeChanged(1);
+                deviceListener.onOtaStage(1);
             } else if (firstByte.equals("1")) {
-                deviceListener.onModeChanged(2);
+                deviceListener.onOtaStage(2);
             } else if (secondByte.equals("1")) {
-                deviceListener.onModeChanged(3);
+                deviceListener.onOtaStage(3);
             } else if (thirdByte.equals("1")) {
-                deviceListener.onModeChanged(4);
+                deviceListener.onOtaStage(4);
             }
         } else {
             if (firstByte.equals("0") && secondByte.equals("0") && thirdByte.equals("0")) {
-                deviceListener.onModeChanged(5);
+                deviceListener.onOtaStage(5);
             } else if (firstByte.equals("1")) {
-                deviceListener.onModeChanged(6);
+                deviceListener.onOtaStage(6);
             } else if (secondByte.equals("1")) {
-                deviceListener.onModeChanged(7);
+                deviceListener.onOtaStage(7);
             } else if (thirdByte.equals("1")) {
-                deviceListener.onModeChanged(8);
+                deviceListener.onOtaStage(8);
             }
         }
         if (data.length >= 9) {
@@ -1207,12 +1219,12 @@ public class CommandDispatcher
                 // Byte 8 is reported only while statusCount is 0, so once a nonzero value is
                 // stored, later values are not reported. A 0 leaves statusCount at 0, so the next
                 // packet is reported again.
-                if (SessionState.getInstance().statusCount == 0) {
-                    SessionState.getInstance().statusCount = data[8];
+                if (CommandSender.getInstance().statusCount == 0) {
+                    CommandSender.getInstance().statusCount = data[8];
                     int sourceTempByte = data[8];
 
                     if (deviceListener != null) {
-                        deviceListener.onStatusChanged(sourceTempByte);
+                        deviceListener.onElectricity(sourceTempByte);
                     }
                 }
             }

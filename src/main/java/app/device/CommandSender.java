@@ -50,7 +50,7 @@ public class CommandSender {
             // stopped or disconnected and resumes sending once both conditions hold.
             if (running && BleManager.getInstance().isConnected()) {
                 // Type 2 devices get a mode packet for targetMode; all others get a query packet.
-                if (BleManager.getInstance().deviceInfo.type == 2) {
+                if (BleManager.getInstance().deviceInfo.profileType == 2) {
                     BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildModePacket(targetMode));
                 } else {
                     if (StatusChecker.instance == null) {
@@ -96,6 +96,22 @@ public class CommandSender {
     public int slotX = 0;
     public int slotY = 0;
     public int slotZ = 0;
+    public int logIndex;
+    public int syncStart;
+    public int syncEnd;
+    public int trackIndex;
+    public int eventIndex;
+    public int historyStart;
+    public int historyEnd;
+    public int historyIndex;
+    public int rangeStart;
+    public int rangeEnd;
+    public int totalCount;
+    public int receivedCount;
+    public int settingIndex;
+    public int errorIndex;
+    public boolean syncing;
+    public boolean syncFinished;
     public ArrayList<?> pending;
 
     /**
@@ -105,7 +121,7 @@ public class CommandSender {
     public void reset() {
         statusCount = 0;
         new ArrayList<>();
-        CommandDispatcher.getInstance().commandMap = new HashMap<>();
+        CommandDispatcher.getInstance().pendingCommands = new HashMap<>();
         BleManager.getInstance().init();
         positionCount = 0;
         speedCount = 0;
@@ -119,12 +135,24 @@ public class CommandSender {
         angleCount = 0;
     }
 
+    /**
+     * Zeroes the slot counters of the multi-packet writes, which reset() leaves alone.
+     */
+    public void resetProgress() {
+        slotU = 0;
+        slotV = 0;
+        slotW = 0;
+        slotX = 0;
+        slotY = 0;
+        slotZ = 0;
+    }
+
     public void sendTimedCommand(int type) {
-        // While the counter is 0, any queued 182 packet and its dispatcher entry are dropped
-        // before the new packet is queued.
-        if (timedCount == 0) {
+        // While modeCount, the retry counter of 0xB6 replies, is 0, any queued 182 packet and its
+        // dispatcher entry are dropped before the new packet is queued.
+        if (modeCount == 0) {
             BleManager.getInstance().removeQueuedCommand(182);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(182));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(182));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -134,7 +162,7 @@ public class CommandSender {
     public void sendPosition(int param1, int param2) {
         if (positionCount == 0) {
             BleManager.getInstance().removeQueuedCommand(176);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(176));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(176));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -154,7 +182,7 @@ public class CommandSender {
         // queued packets from the others.
         if (positionCountD == 0) {
             BleManager.getInstance().removeQueuedCommand(176);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(176));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(176));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -164,10 +192,10 @@ public class CommandSender {
     }
 
     public void sendSpeedPosition(int param1, int param2) {
-        // A zero first parameter clears queued 176 packets even when speedCount is nonzero.
-        if (speedCount == 0 || param1 == 0) {
+        // A zero first parameter clears queued 176 packets even when positionCount is nonzero.
+        if (positionCount == 0 || param1 == 0) {
             BleManager.getInstance().removeQueuedCommand(176);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(176));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(176));
 
         }
         BleManager bleManager = BleManager.getInstance();
@@ -180,7 +208,7 @@ public class CommandSender {
     public void sendLevelCommand(int param1) {
         if (levelCount == 0) {
             BleManager.getInstance().removeQueuedCommand(147);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(147));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(147));
 
         }
         BleManager bleManager = BleManager.getInstance();
@@ -189,9 +217,9 @@ public class CommandSender {
     }
 
     public void sendAnglePosition(int param1, int param2) {
-        if (angleCount == 0) {
+        if (levelCount == 0) {
             BleManager.getInstance().removeQueuedCommand(176);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(176));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(176));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -203,7 +231,7 @@ public class CommandSender {
     public void sendModeSetting(int param1) {
         if (modeSettingCount == 0) {
             BleManager.getInstance().removeQueuedCommand(0xB7);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(0xB7));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(0xB7));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -214,7 +242,7 @@ public class CommandSender {
         if (tiltCount == 0) {
 
             BleManager.getInstance().removeQueuedCommand(0xB0);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(0xB0));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(0xB0));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();
@@ -226,7 +254,7 @@ public class CommandSender {
     public void sendLockState(int param1) {
         if (statusCount == 0) {
             BleManager.getInstance().removeQueuedCommand(144);
-            CommandDispatcher.getInstance().commandMap.remove(Integer.valueOf(144));
+            CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(144));
         }
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder builder = PacketBuilder.getInstance();

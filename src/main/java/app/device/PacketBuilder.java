@@ -107,7 +107,7 @@ public class PacketBuilder {
 
         // parityCounter is incremented first, so the leading digit alternates 1, 0, 1... and the
         // last digits count 1..7, then 0. The joined string is read as base 2.
-        return Integer.parseInt((++parityCounter % 2) + info + BitUtils.padBinary(Integer.toBinaryString(parityCounter %
+        return Integer.parseInt((++parityCounter % 2) + info + BitUtils.padLeft(Integer.toBinaryString(parityCounter %
                 8), 3), 2);
     }
 
@@ -146,7 +146,7 @@ public class PacketBuilder {
                 this.bitCounter = 8;
             }
             this.bitCounter--;
-            return Integer.parseInt(BitUtils.padBinary(Integer.toBinaryString(this.bitCounter % 8), 3) + BitUtils.padBinary(Integer.toBinaryString(5 + data.length), 5), 2);
+            return Integer.parseInt(BitUtils.padLeft(Integer.toBinaryString(this.bitCounter % 8), 3) + BitUtils.padLeft(Integer.toBinaryString(5 + data.length), 5), 2);
         }
     }
 
@@ -268,12 +268,12 @@ public class PacketBuilder {
         int[] packet = new int[bytes.length + 4];
         packet[0] = 0x35;
         // An empty payload uses the fixed length 5 with no mode digits.
-        packet[1] = bytes.length > 0 ? Integer.parseInt(BitUtils.padBinary(Integer.toBinaryString(mode), 3) + BitUtils.padBinary(Integer.toBinaryString(5 + bytes.length), 5), 2) : 5;
+        packet[1] = bytes.length > 0 ? Integer.parseInt(BitUtils.padLeft(Integer.toBinaryString(mode), 3) + BitUtils.padLeft(Integer.toBinaryString(5 + bytes.length), 5), 2) : 5;
         if (CommandSender.getInstance().useBinaryPayload) {
             // substring(1, 8) throws if the string is shorter than eight characters. The seven
             // digits are rotated, last four first and then the first three. Both branches advance
             // the same parityCounter as frameHeader.
-            String header2 = BitUtils.toByteBinary(rawLength).substring(1, 8);
+            String header2 = BitUtils.toBinary(rawLength).substring(1, 8);
             packet[2] = Integer.parseInt((++parityCounter % 2) + header2.substring(3, 7) + header2.substring(0, 3), 2);
         } else {
             packet[2] = frameHeader(header);

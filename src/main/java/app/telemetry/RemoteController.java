@@ -7,7 +7,7 @@ import app.device.BleManager;
 import app.device.CommandDispatcher;
 import app.device.CommandSender;
 import app.device.PacketBuilder;
-import app.util.BitUtils;
+import util.BitUtils;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -150,9 +150,9 @@ public class RemoteController {
             }
         }
 
-        // Example: 20 entries give (20 + 1) / 15 + 1 = 2. The pending list then holds 21 values,
-        // sent as 15 + 6.
-        sender.slotY = (current.size() + 1) / 15 + 1;
+        // Packets for the count and the entries: 20 entries give 20 / 15 + 1 = 2. The pending
+        // list then holds 21 values, sent as 15 + 6.
+        sender.slotY = current.size() / 15 + 1;
         sender.slotZ = 0;
         if (changed) {
             // first value is the count, unchanged entries are sent as 0
@@ -261,7 +261,7 @@ public class RemoteController {
         // The cycle time divided by 5 fills 12 bits. The low 8 bits become cycleLow and the top 4
         // bits become the low nibble of cycleHigh. Example: cycleTime 1000 gives 200, so cycleLow
         // is 200 and the nibble is 0.
-        String cycleBits = BitUtils.toBits(cycleTime / 5, 12);
+        String cycleBits = BitUtils.toBinary(cycleTime / 5, 12);
         int cycleLow = Integer.parseInt(cycleBits.substring(4, 12), 2);
         // burstMode must be 0 or 1. Any other value makes a string that is not binary, and
         // parseInt throws. With burstMode 1 and nibble 0, cycleHigh is 128.
@@ -269,7 +269,7 @@ public class RemoteController {
         int cycleHigh = Integer.parseInt(modeBits + cycleBits.substring(0, 4), 2);
         if (CommandSender.instance.useBinaryPayload) {
             // the step number takes 9 bits, its highest bit moves into the mode byte
-            String stepBits = BitUtils.toBits(stepNumber, 9);
+            String stepBits = BitUtils.toBinary(stepNumber, 9);
             // Example: stepNumber 300 is 100101100, so header is 44 and bit 6 of cycleHigh is set
             // (64 when burstMode and the nibble are 0).
             header = Integer.parseInt(stepBits.substring(1, 9), 2);
@@ -491,11 +491,11 @@ public class RemoteController {
         PacketBuilder packetBuilder = PacketBuilder.getInstance();
         // Four zero flag bits go into the sequence byte. The packet is command 49, length,
         // sequence, random byte and 15 config bytes, which is 19 values before the checksum.
-        String flags = BitUtils.toBits(0, 4);
+        String flags = BitUtils.toBinary(0, 4);
         int[] packet = new int[19];
         packet[0] = 49;
-        packet[1] = packetBuilder.configLength(config);
-        packet[2] = packetBuilder.sequenceWithFlags(flags);
+        packet[1] = packetBuilder.lengthOf(config);
+        packet[2] = packetBuilder.frameHeader(flags);
         packet[3] = packetBuilder.nextRandomByte();
 
         for (int index = 0; index < 15; index++) {
@@ -568,12 +568,12 @@ public class RemoteController {
 
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder packetBuilder = PacketBuilder.getInstance();
-        String flags = BitUtils.toBits(0, 4);
+        String flags = BitUtils.toBinary(0, 4);
         int[] packet = new int[19];
         // Same 19-value layout as the rocker packet, with command 50.
         packet[0] = 50;
-        packet[1] = packetBuilder.configLength(config);
-        packet[2] = packetBuilder.sequenceWithFlags(flags);
+        packet[1] = packetBuilder.lengthOf(config);
+        packet[2] = packetBuilder.frameHeader(flags);
         packet[3] = packetBuilder.nextRandomByte();
 
         for (int index = 0; index < 15; index++) {
@@ -624,12 +624,12 @@ public class RemoteController {
 
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder packetBuilder = PacketBuilder.getInstance();
-        String flags = BitUtils.toBits(0, 4);
+        String flags = BitUtils.toBinary(0, 4);
         int[] packet = new int[13];
         // Command 51 with 9 config bytes, which is 13 values before the checksum.
         packet[0] = 51;
-        packet[1] = packetBuilder.configLength(config);
-        packet[2] = packetBuilder.sequenceWithFlags(flags);
+        packet[1] = packetBuilder.lengthOf(config);
+        packet[2] = packetBuilder.frameHeader(flags);
         packet[3] = packetBuilder.nextRandomByte();
 
         for (int index = 0; index < 9; index++) {
@@ -684,11 +684,11 @@ public class RemoteController {
             config[13] = 2;
             BleManager bleManager = BleManager.getInstance();
             PacketBuilder packetBuilder = PacketBuilder.getInstance();
-            String flags = BitUtils.toBits(0, 4);
+            String flags = BitUtils.toBinary(0, 4);
             int[] packet = new int[18];
             packet[0] = 52;
-            packet[1] = packetBuilder.configLength(config);
-            packet[2] = packetBuilder.sequenceWithFlags(flags);
+            packet[1] = packetBuilder.lengthOf(config);
+            packet[2] = packetBuilder.frameHeader(flags);
             packet[3] = packetBuilder.nextRandomByte();
 
             for (int index = 0; index < 14; index++) {

@@ -1,0 +1,9 @@
+package listener;
+
+/**
+ * The answer to a write command, from CommandDispatcher.
+ */
+public interface BleOtaListener {
+
+    void onIntResult(int result);
+}
