@@ -83,12 +83,9 @@ public class Gamepad {
 
     /** Sends the keys held down now, as a command 31 frame. */
     public void press(int... keys) {
-        int[] frame = new int[keys.length + 6];
-        frame[0] = 31;
-        frame[1] = frame.length;
-        System.arraycopy(keys, 0, frame, 5, keys.length);
-        frame[frame.length - 1] = tables.checksum(Arrays.copyOf(frame, frame.length - 1));
-        handler.post(() -> notifyApp(frame));
+        int[] payload = new int[keys.length + 1];
+        System.arraycopy(keys, 0, payload, 1, keys.length);
+        send(31, 0, payload);
     }
 
     private void accept(BluetoothGatt connecting) {
@@ -200,13 +197,16 @@ public class Gamepad {
         if (from >= data.length) {
             return;
         }
-        int[] chunk = Arrays.copyOfRange(data, from, Math.min(from + 15, data.length));
-        int[] frame = new int[chunk.length + 5];
-        frame[0] = 25;
+        send(25, sequence, Arrays.copyOfRange(data, from, Math.min(from + 15, data.length)));
+    }
+
+    private void send(int command, int sequence, int[] payload) {
+        int[] frame = new int[payload.length + 5];
+        frame[0] = command;
         frame[1] = frame.length;
         frame[2] = sequence;
         frame[3] = tables.nextRandomByte();
-        System.arraycopy(chunk, 0, frame, 4, chunk.length);
+        System.arraycopy(payload, 0, frame, 4, payload.length);
         frame[frame.length - 1] = tables.checksum(Arrays.copyOf(frame, frame.length - 1));
         handler.postDelayed(() -> notifyApp(frame), 5L);
     }
