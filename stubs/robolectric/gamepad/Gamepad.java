@@ -156,13 +156,11 @@ public class Gamepad {
             case 0xB2:
             case 0xB3:
             case 0xB4:
-                answer(sequence, settings.get(command), 0);
+            case 0xB6:
+                answer(sequence, settings.get(command), payload[0]);
                 break;
             case 0xB5:
                 answer(sequence, macros.getOrDefault(payload[1], blank(0)), payload[0]);
-                break;
-            case 0xB6:
-                answer(sequence, settings.get(command), payload[0]);
                 break;
             case 0x31:
             case 0x32:

@@ -47,15 +47,19 @@ public class ProtocolTest {
     List<int[]> queued(int command) {
         List<int[]> packets = new ArrayList<>();
         for (byte[] packet : BleManager.getInstance().writeQueue) {
-            int[] values = new int[packet.length];
-            for (int i = 0; i < packet.length; i++) {
-                values[i] = packet[i] & 0xFF;
-            }
-            if (values[0] == command) {
-                packets.add(values);
+            if ((packet[0] & 0xFF) == command) {
+                packets.add(unsigned(packet));
             }
         }
         return packets;
+    }
+
+    static int[] unsigned(byte[] packet) {
+        int[] values = new int[packet.length];
+        for (int i = 0; i < packet.length; i++) {
+            values[i] = packet[i] & 0xFF;
+        }
+        return values;
     }
 
     /** A command 25 reply frame answering the request sent under sequence. */
@@ -79,11 +83,8 @@ public class ProtocolTest {
         byte[] heartbeat = builder.buildHeartbeatPacket();
         assertEquals(heartbeat.length, heartbeat[1]);
         assertEquals(132, heartbeat[2] & 0xFF);
-        int[] values = new int[heartbeat.length - 1];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = heartbeat[i] & 0xFF;
-        }
-        assertEquals(builder.checksum(values), heartbeat[values.length] & 0xFF);
+        int[] values = unsigned(heartbeat);
+        assertEquals(builder.checksum(Arrays.copyOf(values, values.length - 1)), values[values.length - 1]);
         byte[] write = builder.buildWritePacket(new int[]{1, 2, 3}, 0);
         assertEquals(write.length, write[1] & 0x1F);
     }
