@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 
+import a7.k_2;
 import app.device.CommandSender;
+import com.example.pxngamehall.MainActivity;
 import host.DartSide;
 
 import org.json.JSONObject;
@@ -47,8 +52,11 @@ public class JobsTest {
     }
 
     @Test
-    public void stopScanAnswersTrueAndUnknownMethodIsNotImplemented() {
+    public void stopScanAnswersTrueAndUnknownMethodIsNotImplementedOnce() {
+        dart.connect();
         assertEquals(true, dart.call("stopScan", null));
+        // the device's answer to an earlier call does not answer the unknown one again
+        k_2.send(MainActivity.METHOD_CHANNEL, "readDeviceInfo", null, new DartSide.Reply());
         assertEquals(DartSide.NOT_IMPLEMENTED, dart.call("startGame", null));
     }
 
@@ -56,11 +64,24 @@ public class JobsTest {
     public void startScanAsksForPermissionThenScansAndConnects() {
         DartSide.Reply reply = dart.send("startScan", Map.of("bleNameList", List.of("gamepad")));
         assertFalse(reply.answered);
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(dart.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                shadowOf(dart.activity).getLastRequestedPermission().requestedPermissions);
         dart.grant();
         dart.await(reply);
         assertEquals(true, reply.value);
         assertEquals(true, event("connectionState"));
+    }
+
+    @Test
+    public void startScanAnswersFalseWithoutNamesPermissionOrBluetooth() {
+        assertEquals(false, dart.call("startScan", Map.of()));
+        DartSide.Reply denied = dart.send("startScan", Map.of("bleNameList", List.of("gamepad")));
+        dart.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        dart.await(denied);
+        assertEquals(false, denied.value);
+        shadowOf(dart.activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        assertEquals(false, dart.connect());
     }
 
     @Test

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
+import a7.k_2;
 import app.device.BleManager;
 import app.device.CommandDispatcher;
 import app.device.CommandSender;
 import app.device.PacketBuilder;
 import app.telemetry.RemoteController;
+import com.example.pxngamehall.MainActivity;
 import host.DartSide;
 
 import org.junit.Before;
@@ -165,6 +169,9 @@ public class ProtocolTest {
         ArrayList<Integer> before = new ArrayList<>(JobsTest.KEYS);
         ArrayList<Integer> after = new ArrayList<>(before);
         Collections.swap(after, 0, 1);
+        // equal keys above 127, each list holding its own
+        before.set(2, 200);
+        after.set(2, 200);
         RemoteController.getInstance().sendMacroDelta(before, after);
         List<int[]> packets = queued(0x36);
         assertEquals(2, packets.size());
@@ -210,8 +217,14 @@ public class ProtocolTest {
     public void connectTimeoutAnswersFalse() {
         dart.gamepad.acceptsConnections = false;
         dart.grant();
-        DartSide.Reply reply = dart.send("startScan", Map.of("bleNameList", List.of("gamepad")));
-        dart.run(5000);
+        DartSide.Reply reply = new DartSide.Reply();
+        k_2.send(MainActivity.METHOD_CHANNEL, "startScan", Map.of("bleNameList", List.of("gamepad")), reply);
+        dart.run(100);
+        // a link that drops before discovery is closed before the next attempt
+        BluetoothGatt dropped = BleManager.getInstance().gatt;
+        BleManager.getInstance().gattCallback.onConnectionStateChange(dropped, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(dropped).isClosed());
+        dart.run(10000);
         assertEquals(false, reply.value);
     }
 }

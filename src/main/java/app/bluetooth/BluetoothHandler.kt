@@ -76,6 +76,8 @@ class BluetoothHandler(
                 bleNameList = call.a<List<String>>("bleNameList")
                 if(bleNameList != null) {
                     checkPermissionAndScan()
+                } else {
+                    replyResult(false)
                 }
             }else if(call.a == "initOtaManager") {
                 startOta()
@@ -188,6 +190,7 @@ class BluetoothHandler(
                 RemoteController.getInstance().sendStatusQuery()
             }
             else {
+                pendingResult = null
                 result.c()
             }
         }
@@ -382,11 +385,14 @@ class BluetoothHandler(
             if (ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
+                ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(
                     context as MainActivity,
-                    arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
+                    arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
                     1
                 )
                 return
@@ -425,21 +431,27 @@ class BluetoothHandler(
         }
     }
 
+    // Answers the call that is pending now, not one that arrives before the post runs
     private fun replyResult(result: Any)  {
+        val answered = pendingResult
+        pendingResult = null
         Handler(Looper.getMainLooper()).post{
-            pendingResult?.a(result)
-            pendingResult = null
+            answered?.a(result)
         }
     }
 
     private fun startScan() {
         if (!bluetoothAdapter.isEnabled) {
+            replyResult(false)
             return
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
+                ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 checkPermissionAndScan()
@@ -460,8 +472,10 @@ class BluetoothHandler(
     }
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
-        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startScan()
+        } else if (requestCode == 1) {
+            replyResult(false)
         }
     }
 

@@ -196,11 +196,11 @@ public class BleManager {
                 listener.onDeviceConnected(device);
             }
             
-            List<BluetoothGattService> services = gatt.getServices();
+            List<BluetoothGattService> services = bluetoothGatt.getServices();
             for (BluetoothGattService service : services) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     if (RemoteController.getInstance().getServiceUuid().equalsIgnoreCase(service.getUuid().toString()) && RemoteController.getInstance().getWriteCharacteristicUuid().equalsIgnoreCase(characteristic.getUuid().toString())) {
-                        if (gatt == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+                        if (!bluetoothGatt.setCharacteristicNotification(characteristic, true)) {
                             continue;
                         }
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(RemoteController.getInstance().getDescriptorUuid()));
@@ -208,7 +208,7 @@ public class BleManager {
                             continue;
                         }
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        bluetoothGatt.writeDescriptor(descriptor);
                     }
                 }
             }
@@ -453,6 +453,10 @@ public class BleManager {
             }
             bleManager.disconnectGatt(bluetoothGatt, bleManager.device);
             return;
+        }
+        // The failed connection is closed before the next attempt opens another
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
         }
         Runnable runnable = bleManager.connectRunnable;
         if (runnable != null) {

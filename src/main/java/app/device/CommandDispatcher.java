@@ -53,7 +53,7 @@ public class CommandDispatcher
     }
 
     //commands still being received, keyed by command code
-    public HashMap<Integer, PendingCommand> pendingCommands;
+    public HashMap<Integer, PendingCommand> pendingCommands = new HashMap<>();
 
     //key list
     public final ArrayList<Integer> enabledKeys = new ArrayList<>();
@@ -1191,7 +1191,7 @@ public class CommandDispatcher
         String firstByte = sourceStr.substring(2, 3);
         String secondByte = sourceStr.substring(1, 2);
         String thirdByte = sourceStr.substring(0, 1);
-        if (zeroByte.equals("1")) {
+        if (deviceListener != null && zeroByte.equals("1")) {
             // Byte 0x10 gives mode 1, 0x30 gives mode 2, and 0x00 gives mode 5. A byte with only
             // bit 4 clear and bits 5 to 7 mixed follows the same priority order.
             if ("0".equals(firstByte) && secondByte.equals("0") && thirdByte.equals("0")) {
@@ -1203,7 +1203,7 @@ public class CommandDispatcher
             } else if (thirdByte.equals("1")) {
                 deviceListener.onOtaStage(4);
             }
-        } else {
+        } else if (deviceListener != null) {
             if (firstByte.equals("0") && secondByte.equals("0") && thirdByte.equals("0")) {
                 deviceListener.onOtaStage(5);
             } else if (firstByte.equals("1")) {

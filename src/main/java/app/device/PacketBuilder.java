@@ -13,7 +13,7 @@ import java.util.Random;
  */
 public class PacketBuilder {
 
-    public static PacketBuilder instance;
+    public static volatile PacketBuilder instance;
 
     /**
      * Created on first call, and later calls return the same object, so the sequence and parity

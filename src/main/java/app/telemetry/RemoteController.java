@@ -160,7 +160,7 @@ public class RemoteController {
             pending.add(current.size());
 
             for (int index = 0; index < current.size(); index++) {
-                pending.add(current.get(index) == previous.get(index) ? Integer.valueOf(0) : current.get(index));
+                pending.add(Objects.equals(current.get(index), previous.get(index)) ? Integer.valueOf(0) : current.get(index));
             }
 
             int packetIndex = -1;
@@ -603,7 +603,7 @@ public class RemoteController {
                 config[8] = 255;
             } else {
                 // minutes converted to 5 ms ticks, sent as 4 bytes, lowest first
-                int ticks = object.optInt("autoShutdownTime") * 60000 / 5;
+                long ticks = object.optInt("autoShutdownTime") * 60000L / 5;
                 char[] bits = new char[32];
 
                 for (int bit = 0; bit < 32; bit++) {
