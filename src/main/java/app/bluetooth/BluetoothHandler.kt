@@ -508,6 +508,4 @@ class BluetoothHandler(
             }
         }
     }
-
-    companion object
 }

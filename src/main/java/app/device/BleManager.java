@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -77,7 +78,6 @@ public class BleManager {
                     }
                 }
                 cancelPending();
-                echo(BleManager.this, false);
             }
         };
         connectRunnable = new Runnable() {
@@ -132,10 +132,6 @@ public class BleManager {
         };
     }
 
-    public static boolean echo(BleManager bleManager, boolean flag) {
-        return flag;
-    }
-
     public void init() {
         writeQueue = new ArrayList<>();
         pendingWrites = new HashMap<>();
@@ -157,25 +153,15 @@ public class BleManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
             super.onConnectionStateChange(bluetoothGatt, status, newState);
-            String logTag = tag;
-            Objects.toString(bluetoothGatt);
-            if (bluetoothGatt != null && newState == 2) {
-                String stateTag = tag;
-                bluetoothGatt.toString();
-                bluetoothGatt.getDevice().getAddress();
+            if (bluetoothGatt != null && newState == BluetoothProfile.STATE_CONNECTED) {
                 bluetoothGatt.discoverServices();
                 scheduleTimeout();
-            } else if (bluetoothGatt == null || newState != 0) {
-                if (status == 0) {
+            } else if (bluetoothGatt == null || newState != BluetoothProfile.STATE_DISCONNECTED) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     return;
                 }
-                String stateTag = tag;
-                Objects.toString(bluetoothGatt);
                 handleConnected(BleManager.this, bluetoothGatt);
             } else {
-                String stateTag = tag;
-                bluetoothGatt.toString();
-                bluetoothGatt.getDevice().getAddress();
                 if (!bluetoothGatt.getDevice().getAddress().equals(device.getAddress())) {
                     disconnectGatt(bluetoothGatt, bluetoothGatt.getDevice());
                     return;
@@ -187,9 +173,6 @@ public class BleManager {
         @Override
         public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, int status) {
             super.onServicesDiscovered(bluetoothGatt, status);
-            String logTag = tag;
-            Objects.toString(bluetoothGatt);
-            bluetoothGatt.getDevice().getAddress();
             cancelPending();
             gattByAddress.put(deviceInfo.address, bluetoothGatt);
             if (listener != null) {
@@ -412,7 +395,7 @@ public class BleManager {
                     } else {
                         delay = 0;
                     }
-                    this.handler.postDelayed(() -> connectGatt(context), (long) delay);
+                    this.handler.postDelayed(() -> connectGatt(context), delay);
                     this.lastAddress = bluetoothDevice.getAddress();
                     return 0;
                 } else {
@@ -435,8 +418,8 @@ public class BleManager {
     }
 
     private void connectGatt(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.gatt = this.device.connectGatt(ctx, false, this.gattCallback, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.gatt = this.device.connectGatt(ctx, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.gatt = this.device.connectGatt(ctx, false, this.gattCallback);
         }
@@ -458,9 +441,8 @@ public class BleManager {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
-        Runnable runnable = bleManager.connectRunnable;
-        if (runnable != null) {
-            bleManager.handler.removeCallbacks(runnable);
+        if (bleManager.connectRunnable != null) {
+            bleManager.handler.removeCallbacks(bleManager.connectRunnable);
         }
         bleManager.handler.postDelayed(bleManager.connectRunnable, 100);
     }
@@ -489,9 +471,8 @@ public class BleManager {
     public void enqueue(byte[] packet) {
         this.handler.removeCallbacks(this.writeRunnable);
         this.handler.postDelayed(this.writeRunnable, 20L);
-        ArrayList<byte[]> arrayList = this.writeQueue;
-        if (arrayList != null) {
-            arrayList.add(packet);
+        if (this.writeQueue != null) {
+            this.writeQueue.add(packet);
         }
     }
 
@@ -544,21 +525,18 @@ public class BleManager {
     }
 
     public final void scheduleTimeout() {
-        Runnable runnable = this.disconnectRunnable;
-        if (runnable != null) {
-            this.handler.removeCallbacks(runnable);
+        if (this.disconnectRunnable != null) {
+            this.handler.removeCallbacks(this.disconnectRunnable);
         }
         this.handler.postDelayed(this.disconnectRunnable, RemoteController.getInstance().getConnectTimeout());
     }
 
     public final void cancelPending() {
-        Runnable runnable = this.disconnectRunnable;
-        if (runnable != null) {
-            this.handler.removeCallbacks(runnable);
+        if (this.disconnectRunnable != null) {
+            this.handler.removeCallbacks(this.disconnectRunnable);
         }
-        Runnable runnable2 = this.connectRunnable;
-        if (runnable2 != null) {
-            this.handler.removeCallbacks(runnable2);
+        if (this.connectRunnable != null) {
+            this.handler.removeCallbacks(this.connectRunnable);
         }
     }
 

@@ -183,7 +183,6 @@ public class CommandDispatcher
                     PendingCommand fullPacket = pendingCommands.get(key2);
                     if (isCommandReady(key2) && fullPacket != null && fullPacket.values.length >= 8) {
                         int[] array = fullPacket.values;
-                        Arrays.toString(array);
                         int leftRock = array[0];
                         int leftRightExchange = array[1];
                         int rightRock = array[2];
@@ -218,7 +217,6 @@ public class CommandDispatcher
                     if (isCommandReady(key2) && fullPacket != null && fullPacket.values.length >= 9) {
                         stateBits1.clear();
                         int[] intArray = fullPacket.values;
-                        Arrays.toString(intArray);
 
                         String str1 = BitUtils.toBinary(intArray[3]);
                         // Each byte is reversed so that index 0 is its lowest bit. Bytes 3, 4 and
@@ -272,7 +270,6 @@ public class CommandDispatcher
                     PendingCommand fullPacket = pendingCommands.get(key2);
                     if (isCommandReady(key2) && fullPacket != null) {
                         int[] intArray = fullPacket.values;
-                        Arrays.toString(intArray);
                         if (intArray.length >= 14) {
                             int lMin = intArray[0];
                             int lMax = intArray[1];
@@ -324,7 +321,6 @@ public class CommandDispatcher
                     // An incomplete packet leaves the switch here without any resend.
                     if (!isCommandReady(key2) || fullPacket == null) break;
                     int[] values = fullPacket.values;
-                    Arrays.toString(values);
                     if (values.length >= 14) {
                         int lMin = values[0];
                         int lMax = values[1];
@@ -406,7 +402,7 @@ public class CommandDispatcher
                                 Integer.toHexString(data[4]) + "." +
                                         BitUtils.padLeft(Integer.toHexString(data[5]), 2);
 
-                        String indexStr = "", typeStr = "";
+                        String typeStr = "";
                         // Only a 7-byte packet carries the profile byte. Otherwise the type and
                         // value drop to 0, while profileIndex keeps its previous value.
                         if (data.length != 7) {
@@ -417,7 +413,6 @@ public class CommandDispatcher
                             // The low four bits are the profile index and the top three are the
                             // type. Bit 3 is not read.
                             String source = binData.substring(4, 8);
-                            indexStr = source;
                             typeStr = binData.substring(0, 3);
                             BleManager.getInstance().deviceInfo.profileIndex = Integer.parseInt(source, 2);
                             BleManager.getInstance().deviceInfo.profileType = Integer.parseInt(typeStr, 2);
@@ -434,16 +429,6 @@ public class CommandDispatcher
                             }
 
                         }
-                        // the profile fields are only present in 7-byte packets
-                        if (data.length == 7 && Integer.parseInt(typeStr, 2) == 2) {
-                            if (Integer.parseInt(indexStr, 2) == 7) {
-                                if (BleManager.getInstance().deviceInfo.deviceType == 4) {
-                                } else {
-                                }
-                            } else {
-                            }
-                        }
-
                         if (deviceListener != null) {
                             deviceListener.onDeviceInfo(BleManager.getInstance().deviceInfo.productCode, BleManager.getInstance().deviceInfo.serialCode,
                                     BleManager.getInstance().deviceInfo.firmwareVersion, BleManager.getInstance().deviceInfo.profileIndex);
@@ -498,7 +483,6 @@ public class CommandDispatcher
                         int[] array = tiltPacket.values;
                         int[] result = new int[16];
                         System.arraycopy(array, 0, result, 0, 16);
-                        Arrays.toString(result);
                         CommandSender.getInstance().tiltCount = 0;
                         if (textListener != null) {
                             StringBuilder sb = new StringBuilder();
@@ -610,7 +594,6 @@ public class CommandDispatcher
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (isCommandReady(key2) && fullPacket != null) {
             int[] intArray = fullPacket.values;
-            Arrays.toString(intArray);
             CommandSender.getInstance().modeSettingCount = 0;
             int[] lightingIDs = new int[6];
             int wordsPerBank = 6;
@@ -672,7 +655,6 @@ public class CommandDispatcher
             return;
         }
         int[] data = fullPacket.values;
-        Arrays.toString(fullPacket.values);
         JSONObject resultMacro = new JSONObject();
         // A packet of six bytes or fewer is reported as a macro with zero steps under the current
         // tickCount, and the retry counter is left as it is.
@@ -790,7 +772,6 @@ public class CommandDispatcher
             CommandSender.getInstance().sendTiltPosition(CommandSender.getInstance().angleCount, 6);
             return;
         }
-        Arrays.toString(fullPacket.values);
         keyCodes.clear();
         CommandSender.getInstance().angleCount = 0;
         int[] values = fullPacket.values;
@@ -826,7 +807,6 @@ public class CommandDispatcher
             CommandSender.getInstance().sendAnglePosition(CommandSender.getInstance().levelCount, 5);
             return;
         }
-        Arrays.toString(fullPacket.values);
         enabledKeys.clear();
         int[] values = fullPacket.values;
         CommandSender.getInstance().levelCount = 0;
@@ -866,7 +846,6 @@ public class CommandDispatcher
             CommandSender.getInstance().sendOffsetPosition(CommandSender.getInstance().positionCountD, 4);
             return;
         }
-        Arrays.toString(fullPacket.values);
         int[] values = fullPacket.values;
         CommandSender.getInstance().positionCountD = 0;
         rockerValues.clear();
@@ -1032,7 +1011,6 @@ public class CommandDispatcher
             return;
         }
         int[] array = fullPacket.values;
-        Arrays.toString(array);
         int unset = 0;
         int[] keys = new int[]{unset, unset, unset};
         int[] trigger = new int[]{unset, unset, unset};

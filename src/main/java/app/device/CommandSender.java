@@ -120,7 +120,6 @@ public class CommandSender {
      */
     public void reset() {
         statusCount = 0;
-        new ArrayList<>();
         CommandDispatcher.getInstance().pendingCommands = new HashMap<>();
         BleManager.getInstance().init();
         positionCount = 0;

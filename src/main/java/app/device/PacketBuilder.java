@@ -71,13 +71,13 @@ public class PacketBuilder {
     public final int brandCode() {
         String brand = Build.BRAND;
         if ("vivo".equals(brand) || "OPPO".equals(brand)) {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 return -1;
             }
             return -2;
         }
         if ("Xiaomi".equals(brand)) {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 return 0;
             }
             return -1;

@@ -139,7 +139,6 @@ public class RemoteController {
         CommandSender sender = CommandSender.getInstance();
         sender.slotY = 0;
         sender.slotZ = 0;
-        sender = CommandSender.getInstance();
         boolean changed = false;
         if (previous.size() > 0 && current.size() > 0) {
             for (int index = 0; index < current.size(); index++) {
@@ -200,8 +199,6 @@ public class RemoteController {
     public void sendIdleCommand() {
         this.setStage(2);
         CommandSender.getInstance();
-        CommandDispatcher.getInstance();
-        CommandSender.getInstance();
         // Layout is command, length, sequence, random byte, one 0 payload byte, then the checksum.
         // The stale 179 is dropped before the new one is queued.
         BleManager.getInstance().removeQueuedCommand(179);
@@ -220,7 +217,6 @@ public class RemoteController {
         CommandSender sender = CommandSender.getInstance();
         sender.slotW = 0;
         sender.slotX = 0;
-        sender = CommandSender.getInstance();
         ArrayList<ArrayList<Integer>> steps = new ArrayList<>();
         ArrayList<Integer> stepTimes = new ArrayList<>();
         int macroIndex = 0;
@@ -376,7 +372,6 @@ public class RemoteController {
         CommandDispatcher dispatcher = CommandDispatcher.getInstance();
         dispatcher.stateBits1.clear();
         dispatcher.stateBits2.clear();
-        CommandSender.getInstance();
         // Same pattern as the idle command, with command 180, after the two state lists are
         // emptied.
         BleManager.getInstance().removeQueuedCommand(180);
@@ -394,8 +389,6 @@ public class RemoteController {
     public void sendCalibrate() {
         this.setStage(2);
         CommandSender.getInstance();
-        CommandDispatcher.getInstance();
-        CommandSender.getInstance();
         BleManager.getInstance().removeQueuedCommand(177);
         CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(177));
         BleManager bleManager = BleManager.getInstance();
@@ -405,8 +398,6 @@ public class RemoteController {
 
     public void sendSyncCommand() {
         this.setStage(2);
-        CommandSender.getInstance();
-        CommandDispatcher.getInstance();
         CommandSender.getInstance();
         BleManager.getInstance().removeQueuedCommand(178);
         CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(178));
@@ -420,7 +411,6 @@ public class RemoteController {
      * still sent. config[0] is 14, the number of config bytes after it.
      */
     public void sendRockerConfig(String json) {
-        CommandSender.getInstance();
         CommandSender.getInstance();
         int[] config = new int[15];
         config[0] = 14;
@@ -514,7 +504,6 @@ public class RemoteController {
 
     public void sendTriggerConfig(String json) {
         CommandSender.getInstance();
-        CommandSender.getInstance();
         int[] config = new int[15];
         config[0] = 14;
 
@@ -585,7 +574,6 @@ public class RemoteController {
 
     public void sendMotorConfig(String json) {
         CommandSender.getInstance();
-        CommandSender.getInstance();
         int[] config = new int[9];
         config[0] = 8;
 
@@ -640,7 +628,6 @@ public class RemoteController {
     }
 
     public void sendMappingTable(ArrayList<Integer> primaryBits, ArrayList<Integer> secondaryBits, int duration) {
-        CommandSender.getInstance();
         CommandSender.getInstance();
         // If either list is null, nothing is sent.
         if (primaryBits != null && secondaryBits != null) {
