@@ -97,7 +97,7 @@ public class BleManager {
                         if (gatt != null && (service = gatt.getService(UUID.fromString(RemoteController.getInstance().getServiceUuid()))) != null) {
                             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(RemoteController.getInstance().getNotifyCharacteristicUuid()));
                             if (characteristic != null) {
-                                PacketBuilder packetCipher = PacketBuilder.getInstance();
+                                PacketBuilder builder = PacketBuilder.getInstance();
                                 // Scramble header and body, then mask the packet with the seed table
                                 byte[] encryptedData = new byte[writeData.length];
                                 encryptedData[0] = (byte) (writeData[0] ^ (writeData[2] + writeData[3] - 154));
@@ -106,7 +106,7 @@ public class BleManager {
                                 encryptedData[3] = (byte) (writeData[3] + 191 ^ 219);
                                 int offset = 4;
                                 while (offset + 1 < writeData.length) {
-                                    encryptedData[offset] = (byte) (writeData[offset] ^ (writeData[2] + writeData[3] - packetCipher.paramTable[offset - 4]));
+                                    encryptedData[offset] = (byte) (writeData[offset] ^ (writeData[2] + writeData[3] - builder.paramTable[offset - 4]));
                                     offset++;
                                 }
                                 encryptedData[writeData.length - 1] = writeData[writeData.length - 1];
@@ -116,7 +116,7 @@ public class BleManager {
                                     seedOffset = 20;
                                 }
                                 for (int i = 0; i < encryptedData.length; i++) {
-                                    encryptedData[i] = (byte) (encryptedData[i] ^ packetCipher.seedTable[seedOffset + i]);
+                                    encryptedData[i] = (byte) (encryptedData[i] ^ builder.seedTable[seedOffset + i]);
                                 }
 
                                 characteristic.setValue(encryptedData);
@@ -296,17 +296,17 @@ public class BleManager {
             if (responseData == null || responseData.length < 4) {
                 return;
             }
-            PacketBuilder packetCipher = PacketBuilder.getInstance();
+            PacketBuilder builder = PacketBuilder.getInstance();
 
             // Remove the seed mask, then undo the header and body scrambling
             int length = responseData.length;
             byte[] decryptedData = new byte[length];
-            int seedOffset = ((responseData[3] ^ packetCipher.seedTable[3]) & 2) != 0 ? 20 : 0;
-            if (seedOffset + length > packetCipher.seedTable.length || length - 5 > packetCipher.paramTable.length) {
+            int seedOffset = ((responseData[3] ^ builder.seedTable[3]) & 2) != 0 ? 20 : 0;
+            if (seedOffset + length > builder.seedTable.length || length - 5 > builder.paramTable.length) {
                 return;
             }
             for (int i = 0; i < responseData.length; i++) {
-                decryptedData[i] = (byte) (responseData[i] ^ packetCipher.seedTable[seedOffset + i]);
+                decryptedData[i] = (byte) (responseData[i] ^ builder.seedTable[seedOffset + i]);
             }
             byte key3 = (byte) ((decryptedData[3] ^ 219) - 191);
             decryptedData[3] = key3;
@@ -316,7 +316,7 @@ public class BleManager {
             decryptedData[0] ^= key2 + key3 - 154;
             int offset = 4;
             while (offset + 1 < length) {
-                decryptedData[offset] ^= decryptedData[2] + decryptedData[3] - packetCipher.paramTable[offset - 4];
+                decryptedData[offset] ^= decryptedData[2] + decryptedData[3] - builder.paramTable[offset - 4];
                 offset++;
             }
 

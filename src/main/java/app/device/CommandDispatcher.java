@@ -99,14 +99,14 @@ public class CommandDispatcher
         // The sequence byte hex[2] links a reply to the request written under that sequence. A
         // frame with an unknown sequence is ignored.
         if (BleManager.getInstance().pendingWrites.containsKey((byte) hex[2])) {
-            byte[] deque = BleManager.getInstance().pendingWrites.get((byte) hex[2]);
+            byte[] request = BleManager.getInstance().pendingWrites.get((byte) hex[2]);
             // The payload is everything after the first four bytes and before the last one. A
             // 10-byte frame gives hex[4..8], five values.
             int[] convert = Arrays.copyOfRange(hex, 4, hex.length - 1);
-            assert deque != null;
+            assert request != null;
             // Pending packets are keyed by the request's command code, the first byte of the
             // written packet, not by anything in the reply.
-            int key = deque[0] & 0xFF;
+            int key = request[0] & 0xFF;
 
             if (pendingCommands.containsKey(key)) {
                 PendingCommand fullPacket = pendingCommands.get(key);
@@ -156,7 +156,7 @@ public class CommandDispatcher
             // Every frame of a command reaches its handler, not only the last one. Until the
             // packet is complete, the handler takes its not-ready path, and most of those raise a
             // retry counter each time.
-            switch (deque[0] & 0xFF) {
+            switch (request[0] & 0xFF) {
                 case 0x1D: {
                     //mode, status
                     if (BleManager.getInstance().deviceInfo.profileType == 2) {
@@ -595,7 +595,7 @@ public class CommandDispatcher
         if (isCommandReady(key2) && fullPacket != null) {
             int[] intArray = fullPacket.values;
             CommandSender.getInstance().modeSettingCount = 0;
-            int[] lightingIDs = new int[6];
+            int[] lampValues = new int[6];
             int wordsPerBank = 6;
             JSONObject resultJson = new JSONObject();
             JSONArray resultArray = new JSONArray();
@@ -603,26 +603,26 @@ public class CommandDispatcher
                 // Each light takes six bytes, and a trailing group shorter than six is ignored.
                 for (int i = 0; i < intArray.length / wordsPerBank; i++) {
                     JSONObject lampJson = new JSONObject();
-                    int tmpSpdb1 = i * wordsPerBank;
-                    lightingIDs[0] = intArray[tmpSpdb1];
-                    lightingIDs[1] = intArray[tmpSpdb1 + 1];
-                    lightingIDs[2] = intArray[tmpSpdb1 + 2];
-                    String byteX = BitUtils.toBinary(intArray[tmpSpdb1 + 3]);
-                    String byteX1 = BitUtils.toBinary(intArray[tmpSpdb1 + 4]);
+                    int base = i * wordsPerBank;
+                    lampValues[0] = intArray[base];
+                    lampValues[1] = intArray[base + 1];
+                    lampValues[2] = intArray[base + 2];
+                    String byte3Bits = BitUtils.toBinary(intArray[base + 3]);
+                    String byte4Bits = BitUtils.toBinary(intArray[base + 4]);
                     // The breath speed is 12 bits: the low nibble of byte 4 above byte 3. Bytes
                     // 0x34 and 0x82 give 0x234 = 564.
-                    lightingIDs[3] = Integer.parseInt(byteX1.substring(4, 8) + byteX, 2);
+                    lampValues[3] = Integer.parseInt(byte4Bits.substring(4, 8) + byte3Bits, 2);
                     // The top bit of byte 4 is the breath switch, which is 1 in the example above.
-                    lightingIDs[4] = String.valueOf(byteX1.charAt(0)).equals("1") ? 1 : 0;
-                    lightingIDs[5] = intArray[tmpSpdb1 + 5];
+                    lampValues[4] = String.valueOf(byte4Bits.charAt(0)).equals("1") ? 1 : 0;
+                    lampValues[5] = intArray[base + 5];
 
                     try {
-                        lampJson.put("R", lightingIDs[0]);
-                        lampJson.put("G", lightingIDs[1]);
-                        lampJson.put("B", lightingIDs[2]);
-                        lampJson.put("breathSpeed", lightingIDs[3]);
-                        lampJson.put("breathSwitch", lightingIDs[4]);
-                        lampJson.put("brightness", lightingIDs[5]);
+                        lampJson.put("R", lampValues[0]);
+                        lampJson.put("G", lampValues[1]);
+                        lampJson.put("B", lampValues[2]);
+                        lampJson.put("breathSpeed", lampValues[3]);
+                        lampJson.put("breathSwitch", lampValues[4]);
+                        lampJson.put("brightness", lampValues[5]);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -671,13 +671,13 @@ public class CommandDispatcher
             CommandSender.getInstance().speedCount = 0;
             macroSteps.clear();
             macroHeader.clear();
-            String byte3 = BitUtils.toBinary(data[0]);
-            String byte4 = BitUtils.toBinary(data[1]);
+            String byte0Bits = BitUtils.toBinary(data[0]);
+            String byte1Bits = BitUtils.toBinary(data[1]);
             // The cycle time is 12 bits: the low nibble of byte 1 above byte 0, in units of 5.
             // Bytes 0x02 and 0x81 give 0x102 = 258, times 5 = 1290, with burst mode 1 from the top
             // bit of byte 1.
-            String macroDurationStr = byte4.substring(4, 8) + byte3;
-            int burstMode = String.valueOf(byte4.charAt(0)).equals("1") ? 1 : 0;
+            String macroDurationStr = byte1Bits.substring(4, 8) + byte0Bits;
+            int burstMode = String.valueOf(byte1Bits.charAt(0)).equals("1") ? 1 : 0;
             int macroDuration = Integer.parseInt(macroDurationStr, 2) * 5;
             macroHeader.add(CommandSender.getInstance().tickCount);
             macroHeader.add(macroDuration);
@@ -728,8 +728,8 @@ public class CommandDispatcher
                         keyStates.add(direction);
                         sb.delete(0, 4);
                     } else {
-                        int _six_ = String.valueOf(sb.charAt(0)).equals("1") ? 1 : 0;
-                        keyStates.add(_six_);
+                        int state = String.valueOf(sb.charAt(0)).equals("1") ? 1 : 0;
+                        keyStates.add(state);
                         sb.deleteCharAt(0);
                     }
                 }
@@ -782,13 +782,13 @@ public class CommandDispatcher
             }
             for (int i = 0; i < temp.size() / 2; i++) {
                 int subIndex = i * 2;
-                int leftOne = temp.get(subIndex);
-                int rightTow = temp.get(subIndex + 1);
-                String leftOneStr = BitUtils.toBinary(leftOne);
-                String rightTowStr = BitUtils.toBinary(rightTow);
+                int lowByte = temp.get(subIndex);
+                int highByte = temp.get(subIndex + 1);
+                String lowBits = BitUtils.toBinary(lowByte);
+                String highBits = BitUtils.toBinary(highByte);
                 // Each pair is a little-endian 16-bit code, so 0x34 and 0x12 give 0x1234 = 4660.
                 // An odd last byte is ignored.
-                String code = rightTowStr + leftOneStr;
+                String code = highBits + lowBits;
                 int lastCode = Integer.parseInt(code, 2);
 
                 keyCodes.add(lastCode);
@@ -1134,17 +1134,17 @@ public class CommandDispatcher
 
 
     //true unless the command is still waiting for more data
-    public final boolean isCommandReady(int characteristicCode) {
+    public final boolean isCommandReady(int commandCode) {
         // A code with no pending entry counts as ready, either because it was never stored or
         // because an earlier call already removed it. For that reason every handler fetches its
         // entry before calling this and still checks it for null.
-        if (!pendingCommands.containsKey(characteristicCode)) return true;
-        PendingCommand hexDeque = pendingCommands.get(characteristicCode);
-        assert hexDeque != null;
+        if (!pendingCommands.containsKey(commandCode)) return true;
+        PendingCommand packet = pendingCommands.get(commandCode);
+        assert packet != null;
         // A complete packet is removed here, so a second call for the same code reports ready
         // while get() then returns null.
-        if (hexDeque.capacity <= hexDeque.filled) {
-            pendingCommands.remove(characteristicCode);
+        if (packet.capacity <= packet.filled) {
+            pendingCommands.remove(commandCode);
             return true;
         }
         return false;
@@ -1199,10 +1199,10 @@ public class CommandDispatcher
                 // packet is reported again.
                 if (CommandSender.getInstance().statusCount == 0) {
                     CommandSender.getInstance().statusCount = data[8];
-                    int sourceTempByte = data[8];
+                    int electricity = data[8];
 
                     if (deviceListener != null) {
-                        deviceListener.onElectricity(sourceTempByte);
+                        deviceListener.onElectricity(electricity);
                     }
                 }
             }
