@@ -11,7 +11,7 @@ import app.device.PacketBuilder;
 
 /**
  * Sends a firmware image over the connected link as command 0x37 packets of 15 bytes. The
- * dispatcher counts the gamepad's acks in CommandSender.slotV; progress is read from there.
+ * dispatcher counts the gamepad's acks in CommandSender.otaAckCount; progress is read from there.
  */
 public class OtaTaskImpl implements OtaManager {
 
@@ -27,12 +27,12 @@ public class OtaTaskImpl implements OtaManager {
         @Override
         public void run() {
             CommandSender sender = CommandSender.getInstance();
-            int percent = sender.slotV * 100 / sender.slotU;
+            int percent = sender.otaAckCount * 100 / sender.otaPacketCount;
             if (percent != reportedPercent) {
                 reportedPercent = percent;
                 callback.onOtaProgress(percent);
             }
-            if (sender.slotV >= sender.slotU) {
+            if (sender.otaAckCount >= sender.otaPacketCount) {
                 callback.onOtaAllFinish();
                 callback.onOtaResult(new OtaResult(true, "firmware sent"));
             } else {
@@ -69,8 +69,8 @@ public class OtaTaskImpl implements OtaManager {
             return;
         }
         CommandSender sender = CommandSender.getInstance();
-        sender.slotU = packetCount();
-        sender.slotV = 0;
+        sender.otaPacketCount = packetCount();
+        sender.otaAckCount = 0;
         PacketBuilder builder = PacketBuilder.getInstance();
         for (int offset = 0; offset < image.length; offset += PACKET_SIZE) {
             int[] chunk = new int[Math.min(PACKET_SIZE, image.length - offset)];

@@ -176,11 +176,11 @@ public class ProtocolTest {
         List<int[]> packets = queued(0x36);
         assertEquals(2, packets.size());
         assertArrayEquals(new int[]{16, 2, 1, 0, 0}, Arrays.copyOfRange(packets.get(0), 4, 9));
-        assertEquals(CommandSender.getInstance().slotY, packets.size());
+        assertEquals(CommandSender.getInstance().keyChangePacketCount, packets.size());
         // fourteen entries and their count fill exactly one packet
         RemoteController.getInstance().sendMacroDelta(new ArrayList<>(before.subList(0, 14)), new ArrayList<>(after.subList(0, 14)));
         assertEquals(1, queued(0x36).size() - packets.size());
-        assertEquals(1, CommandSender.getInstance().slotY);
+        assertEquals(1, CommandSender.getInstance().keyChangePacketCount);
     }
 
     @Test

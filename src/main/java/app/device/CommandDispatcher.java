@@ -547,10 +547,10 @@ public class CommandDispatcher
                     break;
                 }
                 case 0x35: {
-                    CommandSender.getInstance().slotX++;
+                    CommandSender.getInstance().macroAckCount++;
                     // Codes 0x35 to 0x37 each count replies and report their status only when the
                     // count reaches its target. The pending entry is removed at that point.
-                    if (CommandSender.getInstance().slotX == CommandSender.getInstance().slotW) {
+                    if (CommandSender.getInstance().macroAckCount == CommandSender.getInstance().macroPacketCount) {
                         if (statusListener != null) {
                             statusListener.onIntResult((0b000111));
                         }
@@ -559,8 +559,8 @@ public class CommandDispatcher
                     break;
                 }
                 case 0x36: {
-                    CommandSender.getInstance().slotZ++;
-                    if (CommandSender.getInstance().slotZ == CommandSender.getInstance().slotY) {
+                    CommandSender.getInstance().keyChangeAckCount++;
+                    if (CommandSender.getInstance().keyChangeAckCount == CommandSender.getInstance().keyChangePacketCount) {
                         if (statusListener != null) {
                             statusListener.onIntResult((0b000001));
                         }
@@ -569,8 +569,8 @@ public class CommandDispatcher
                     break;
                 }
                 case 0x37: {
-                    CommandSender.getInstance().slotV++;
-                    if (CommandSender.getInstance().slotV == CommandSender.getInstance().slotU) {
+                    CommandSender.getInstance().otaAckCount++;
+                    if (CommandSender.getInstance().otaAckCount == CommandSender.getInstance().otaPacketCount) {
                         if (statusListener != null) {
                             statusListener.onIntResult((0b000110));
                         }

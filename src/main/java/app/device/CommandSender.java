@@ -90,12 +90,12 @@ public class CommandSender {
     public int angleCount;
     public int resetCount;
     public int speedCount;
-    public int slotU = 0;
-    public int slotV = 0;
-    public int slotW = 0;
-    public int slotX = 0;
-    public int slotY = 0;
-    public int slotZ = 0;
+    public int otaPacketCount = 0;
+    public int otaAckCount = 0;
+    public int macroPacketCount = 0;
+    public int macroAckCount = 0;
+    public int keyChangePacketCount = 0;
+    public int keyChangeAckCount = 0;
     public int logIndex;
     public int syncStart;
     public int syncEnd;
@@ -116,7 +116,8 @@ public class CommandSender {
 
     /**
      * Zeroes the per-command counters, replaces the dispatcher's command map and reinitialises
-     * BleManager. running, paused, retryMode, targetMode and the slot fields keep their values.
+     * BleManager. running, paused, retryMode, targetMode and the packet and ack counters keep their
+     * values.
      */
     public void reset() {
         statusCount = 0;
@@ -135,15 +136,15 @@ public class CommandSender {
     }
 
     /**
-     * Zeroes the slot counters of the multi-packet writes, which reset() leaves alone.
+     * Zeroes the packet and ack counters of the multi-packet writes, which reset() leaves alone.
      */
     public void resetProgress() {
-        slotU = 0;
-        slotV = 0;
-        slotW = 0;
-        slotX = 0;
-        slotY = 0;
-        slotZ = 0;
+        otaPacketCount = 0;
+        otaAckCount = 0;
+        macroPacketCount = 0;
+        macroAckCount = 0;
+        keyChangePacketCount = 0;
+        keyChangeAckCount = 0;
     }
 
     public void sendTimedCommand(int type) {

@@ -137,8 +137,8 @@ public class RemoteController {
      */
     public void sendMacroDelta(ArrayList<Integer> previous, ArrayList<Integer> current) {
         CommandSender sender = CommandSender.getInstance();
-        sender.slotY = 0;
-        sender.slotZ = 0;
+        sender.keyChangePacketCount = 0;
+        sender.keyChangeAckCount = 0;
         boolean changed = false;
         if (previous.size() > 0 && current.size() > 0) {
             for (int index = 0; index < current.size(); index++) {
@@ -151,8 +151,8 @@ public class RemoteController {
 
         // Packets for the count and the entries: 20 entries give 20 / 15 + 1 = 2. The pending
         // list then holds 21 values, sent as 15 + 6.
-        sender.slotY = current.size() / 15 + 1;
-        sender.slotZ = 0;
+        sender.keyChangePacketCount = current.size() / 15 + 1;
+        sender.keyChangeAckCount = 0;
         if (changed) {
             // first value is the count, unchanged entries are sent as 0
             ArrayList<Integer> pending = new ArrayList<>();
@@ -191,7 +191,7 @@ public class RemoteController {
                 }
             }
         } else {
-            sender.slotY = 1;
+            sender.keyChangePacketCount = 1;
             BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildWritePacket(new int[1], 0));
         }
     }
@@ -215,8 +215,8 @@ public class RemoteController {
      */
     public void sendMacroData(String json) {
         CommandSender sender = CommandSender.getInstance();
-        sender.slotW = 0;
-        sender.slotX = 0;
+        sender.macroPacketCount = 0;
+        sender.macroAckCount = 0;
         ArrayList<ArrayList<Integer>> steps = new ArrayList<>();
         ArrayList<Integer> stepTimes = new ArrayList<>();
         int macroIndex = 0;
@@ -249,7 +249,7 @@ public class RemoteController {
             e.printStackTrace();
         }
 
-        sender.slotX = 0;
+        sender.macroAckCount = 0;
         ArrayList<Integer> enabledKeys = CommandDispatcher.getInstance().enabledKeys;
         ArrayList<Integer> payload = new ArrayList<>();
         // Text-mode header. Example: stepNumber 3 gives 3 * 5 + 2 = 17.
@@ -322,15 +322,15 @@ public class RemoteController {
         // Number of 15-byte packets, rounded up. Example: 3 + 2 * 5 = 13 bytes gives 1, and 18
         // bytes gives 2.
         if (payload.size() % 15 == 0) {
-            sender.slotW = payload.size() / 15;
+            sender.macroPacketCount = payload.size() / 15;
         } else {
-            sender.slotW = payload.size() / 15 + 1;
+            sender.macroPacketCount = payload.size() / 15 + 1;
         }
 
         // stepNumber 0 sends one placeholder packet whatever steps were parsed: a single 0, or
         // three zeros in binary mode.
         if (stepNumber == 0) {
-            sender.slotW = 1;
+            sender.macroPacketCount = 1;
             int[] emptyData = {0};
             int[] data = CommandSender.instance.useBinaryPayload ? new int[]{0, 0, 0} : emptyData;
             BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildSendPacket(data, 0, macroIndex));
