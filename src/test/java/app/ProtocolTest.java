@@ -172,13 +172,13 @@ public class ProtocolTest {
         // equal keys above 127, each list holding its own
         before.set(2, 200);
         after.set(2, 200);
-        RemoteController.getInstance().sendMacroDelta(before, after);
+        RemoteController.getInstance().writeKeyChangeData(before, after);
         List<int[]> packets = queued(0x36);
         assertEquals(2, packets.size());
         assertArrayEquals(new int[]{16, 2, 1, 0, 0}, Arrays.copyOfRange(packets.get(0), 4, 9));
         assertEquals(CommandSender.getInstance().keyChangePacketCount, packets.size());
         // fourteen entries and their count fill exactly one packet
-        RemoteController.getInstance().sendMacroDelta(new ArrayList<>(before.subList(0, 14)), new ArrayList<>(after.subList(0, 14)));
+        RemoteController.getInstance().writeKeyChangeData(new ArrayList<>(before.subList(0, 14)), new ArrayList<>(after.subList(0, 14)));
         assertEquals(1, queued(0x36).size() - packets.size());
         assertEquals(1, CommandSender.getInstance().keyChangePacketCount);
     }

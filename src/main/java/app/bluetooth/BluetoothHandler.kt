@@ -93,42 +93,42 @@ class BluetoothHandler(
                 replyResult(true)
             }
             else if (call.a == "readDeviceInfo") {
-                RemoteController.getInstance().requestVersion()
+                RemoteController.getInstance().requestDeviceInfo()
             }
             else if (call.a == "getElectricity") {
-                RemoteController.getInstance().cancelReconnect()
+                RemoteController.getInstance().startHeartbeat()
             }
             else if (call.a == "getMotor") {
-                RemoteController.getInstance().sendIdleCommand()
+                RemoteController.getInstance().readMotorData()
             }
             else if (call.a == "getHandle") {
-                RemoteController.getInstance().sendCalibrate()
+                RemoteController.getInstance().readRockerData()
             }
             else if (call.a == "readDeviceBeforeKeyChangeList") {
-                RemoteController.getInstance().clearSecondaryQueue()
+                RemoteController.getInstance().readBeforeKeyChangeList()
             }
             else if (call.a == "readDeviceAfterKeyChangeList") {
-                RemoteController.getInstance().clearPrimaryQueue()
+                RemoteController.getInstance().readAfterKeyChangeList()
             }
             else if (call.a == "writeDeviceKeyChangeData") {
                 val beforeKeyList = call.a<ArrayList<Int>>("before")
                 val afterKeyList = call.a<ArrayList<Int>>("after")
                 if (beforeKeyList != null && afterKeyList != null) {
-                    RemoteController.getInstance().sendMacroDelta(beforeKeyList, afterKeyList)
+                    RemoteController.getInstance().writeKeyChangeData(beforeKeyList, afterKeyList)
                 }
             }
             else if (call.a == "readDeviceSupportTurboList") {
-                RemoteController.getInstance().clearQuaternaryQueue()
+                RemoteController.getInstance().readSupportTurboList()
             }
             else if (call.a == "readDeviceTurboData") {
-                RemoteController.getInstance().sendLockCommand()
+                RemoteController.getInstance().readTurboData()
             }
             else if (call.a == "writeDeviceTurboData") {
                 val turboStateList = call.a<ArrayList<Int>>("turboStateList")
                 val autoStateList = call.a<ArrayList<Int>>("autoStateList")
                 val turboSpeed = call.a<Int>("turboSpeed")
                 if (turboStateList != null && autoStateList != null && turboSpeed != null) {
-                    RemoteController.getInstance().sendMappingTable(turboStateList, autoStateList, turboSpeed)
+                    RemoteController.getInstance().writeTurboData(turboStateList, autoStateList, turboSpeed)
                 }
             }
             else if (call.a == "writeDeviceMotorData") {
@@ -138,7 +138,7 @@ class BluetoothHandler(
                 }
             }
             else if (call.a == "readDeviceTriggerData") {
-                RemoteController.getInstance().sendSyncCommand()
+                RemoteController.getInstance().readTriggerData()
             }
             else if (call.a == "writeDeviceTriggerData") {
                 val triggerData = call.a<String>("triggerData")
@@ -147,7 +147,7 @@ class BluetoothHandler(
                 }
             }
             else if (call.a == "readDeviceRockerData") {
-                RemoteController.getInstance().sendCalibrate()
+                RemoteController.getInstance().readRockerData()
             }
             else if (call.a == "writeDeviceRockerData") {
                 val rockerData = call.a<String>("rockerData")
@@ -156,12 +156,12 @@ class BluetoothHandler(
                 }
             }
             else if (call.a == "readDeviceSupportMacroList") {
-                RemoteController.getInstance().clearTertiaryQueue()
+                RemoteController.getInstance().readSupportMacroList()
             }
             else if (call.a == "readDeviceMacroData") {
                 val macroIndex = call.a<Int>("macroIndex")
                 if (macroIndex != null) {
-                    RemoteController.getInstance().sendModeChange(macroIndex)
+                    RemoteController.getInstance().readMacroData(macroIndex)
                 }
             }
             else if (call.a == "writeDeviceMacroData") {
@@ -179,15 +179,15 @@ class BluetoothHandler(
                 replyResult(true)
             }
             else if (call.a == "enterCKDeviceOperationMode") {
-                RemoteController.getInstance().cancelReconnect()
+                RemoteController.getInstance().startHeartbeat()
                 replyResult(true)
             }
             else if (call.a == "exitCKDeviceOperationMode") {
-                RemoteController.getInstance().resumeReconnect()
+                RemoteController.getInstance().stopHeartbeat()
                 replyResult(true)
             }
             else if (call.a == "writeCKDeviceResetFactory") {
-                RemoteController.getInstance().sendStatusQuery()
+                RemoteController.getInstance().resetFactory()
             }
             else {
                 pendingResult = null

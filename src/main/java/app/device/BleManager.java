@@ -145,8 +145,8 @@ public class BleManager {
         }
         handler.postDelayed(writeRunnable, 20L);
         
-        RemoteController.getInstance().resetSpeedLevel();
-        RemoteController.getInstance().requestVersion();
+        RemoteController.getInstance().requestVersionText();
+        RemoteController.getInstance().requestDeviceInfo();
     }
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

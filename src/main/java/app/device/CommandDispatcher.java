@@ -648,19 +648,19 @@ public class CommandDispatcher
         int key2 = 0xB5;
         PendingCommand fullPacket = pendingCommands.get(key2);
         if (!isCommandReady(key2) || fullPacket == null) {
-            // On the not-ready path the counter rises, and a pair packet carrying it and tickCount
+            // On the not-ready path the counter rises, and a pair packet carrying it and macroIndex
             // is queued. Only a macro that has steps resets the counter to 0.
             CommandSender.getInstance().speedCount++;
-            BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildPairPacket(CommandSender.getInstance().speedCount, CommandSender.getInstance().tickCount));
+            BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildPairPacket(CommandSender.getInstance().speedCount, CommandSender.getInstance().macroIndex));
             return;
         }
         int[] data = fullPacket.values;
         JSONObject resultMacro = new JSONObject();
         // A packet of six bytes or fewer is reported as a macro with zero steps under the current
-        // tickCount, and the retry counter is left as it is.
+        // macroIndex, and the retry counter is left as it is.
         if (data.length <= 6) {
             try {
-                resultMacro.put("macroIndex", CommandSender.getInstance().tickCount);
+                resultMacro.put("macroIndex", CommandSender.getInstance().macroIndex);
                 resultMacro.put("stepNumber", 0);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -679,7 +679,7 @@ public class CommandDispatcher
             String macroDurationStr = byte1Bits.substring(4, 8) + byte0Bits;
             int burstMode = String.valueOf(byte1Bits.charAt(0)).equals("1") ? 1 : 0;
             int macroDuration = Integer.parseInt(macroDurationStr, 2) * 5;
-            macroHeader.add(CommandSender.getInstance().tickCount);
+            macroHeader.add(CommandSender.getInstance().macroIndex);
             macroHeader.add(macroDuration);
             macroHeader.add(burstMode);
             ArrayList<Integer> macroTimerList = new ArrayList<>();

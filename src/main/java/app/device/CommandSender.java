@@ -25,7 +25,7 @@ public class CommandSender {
         return instance;
     }
 
-    public int tickCount;
+    public int macroIndex;
     /**
      * The no-argument Handler binds to the creating thread's Looper and throws if that thread has
      * none, so the first getInstance call must come from such a thread.

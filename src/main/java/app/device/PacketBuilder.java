@@ -286,9 +286,9 @@ public class PacketBuilder {
         return toBytes(appendChecksum(packet));
     }
 
-    public byte[] buildPairPacket(int mainFlat,int drumFlat) {
-        int[] params = {mainFlat,drumFlat};
-        int[] packet = {0xB5, lengthOf(params), nextSequence(), nextRandomByte(), mainFlat, drumFlat};
+    public byte[] buildPairPacket(int frame,int macroIndex) {
+        int[] params = {frame,macroIndex};
+        int[] packet = {0xB5, lengthOf(params), nextSequence(), nextRandomByte(), frame, macroIndex};
         return toBytes(appendChecksum(packet));
     }
 

@@ -68,42 +68,42 @@ public class RemoteController {
      */
     public void finishSession() {
         this.setStage(6);
-        this.resumeReconnect();
+        this.stopHeartbeat();
         CommandSender.getInstance().sendRawPacket(6);
         CommandSender.getInstance().sendStatusRequest();
     }
 
-    public void requestVersion() {
+    public void requestDeviceInfo() {
         CommandSender.getInstance();
         BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildHeartbeatPacket());
     }
 
     /**
-     * Each clear method sets stage 2, zeroes one counter and empties its dispatcher list, then
+     * Each list read sets stage 2, zeroes one counter and empties its dispatcher list, then
      * requests the first item, index 0.
      */
-    public void clearPrimaryQueue() {
+    public void readAfterKeyChangeList() {
         this.setStage(2);
         CommandSender.getInstance().modeCount = 0;
         CommandDispatcher.getInstance().rawValues.clear();
         CommandSender.getInstance().sendTimedCommand(0);
     }
 
-    public void clearSecondaryQueue() {
+    public void readBeforeKeyChangeList() {
         this.setStage(2);
         CommandSender.getInstance().positionCount = 0;
         CommandDispatcher.getInstance().defaultValues.clear();
         CommandSender.getInstance().sendSpeedPosition(0, 3);
     }
 
-    public void clearTertiaryQueue() {
+    public void readSupportMacroList() {
         this.setStage(2);
         CommandSender.getInstance().levelCount = 0;
         CommandDispatcher.getInstance().enabledKeys.clear();
         CommandSender.getInstance().sendAnglePosition(0, 5);
     }
 
-    public void clearQuaternaryQueue() {
+    public void readSupportTurboList() {
         this.setStage(2);
         CommandSender.getInstance().positionCountD = 0;
         CommandDispatcher dispatcher = CommandDispatcher.getInstance();
@@ -116,7 +116,7 @@ public class RemoteController {
      * Any queued command 181 and its pending entry are removed first, so only one pair packet is
      * outstanding.
      */
-    public void sendModeChange(int tickCount) {
+    public void readMacroData(int macroIndex) {
         this.setStage(2);
 
         CommandSender.getInstance().speedCount = 0;
@@ -124,18 +124,18 @@ public class RemoteController {
         dispatcher.macroSteps.clear();
         dispatcher.macroHeader.clear();
         CommandSender sender = CommandSender.getInstance();
-        sender.tickCount = tickCount;
+        sender.macroIndex = macroIndex;
         sender.speedCount = 0;
         BleManager.getInstance().removeQueuedCommand(181);
         CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(181));
-        BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildPairPacket(sender.speedCount, tickCount));
+        BleManager.getInstance().enqueue(PacketBuilder.getInstance().buildPairPacket(sender.speedCount, macroIndex));
     }
 
     /**
      * When either list is empty nothing counts as changed, and a single packet holding one 0 is
      * sent. Otherwise previous is read at every index of current, so it must be at least as long.
      */
-    public void sendMacroDelta(ArrayList<Integer> previous, ArrayList<Integer> current) {
+    public void writeKeyChangeData(ArrayList<Integer> previous, ArrayList<Integer> current) {
         CommandSender sender = CommandSender.getInstance();
         sender.keyChangePacketCount = 0;
         sender.keyChangeAckCount = 0;
@@ -196,7 +196,7 @@ public class RemoteController {
         }
     }
 
-    public void sendIdleCommand() {
+    public void readMotorData() {
         this.setStage(2);
         CommandSender.getInstance();
         // Layout is command, length, sequence, random byte, one 0 payload byte, then the checksum.
@@ -337,7 +337,7 @@ public class RemoteController {
         } else {
             int packetIndex = -1;
 
-            // Same 15-byte chunking as sendMacroDelta. Each packet carries macroIndex and a
+            // Same 15-byte chunking as writeKeyChangeData. Each packet carries macroIndex and a
             // packetIndex counted from 0.
             while (payload.size() > 0) {
                 if (payload.size() >= 15) {
@@ -366,13 +366,13 @@ public class RemoteController {
         }
     }
 
-    public void sendLockCommand() {
+    public void readTurboData() {
         this.setStage(2);
         CommandSender.getInstance();
         CommandDispatcher dispatcher = CommandDispatcher.getInstance();
         dispatcher.stateBits1.clear();
         dispatcher.stateBits2.clear();
-        // Same pattern as the idle command, with command 180, after the two state lists are
+        // Same pattern as the motor read, with command 180, after the two state lists are
         // emptied.
         BleManager.getInstance().removeQueuedCommand(180);
         CommandDispatcher.getInstance().pendingCommands.remove(Integer.valueOf(180));
@@ -381,12 +381,12 @@ public class RemoteController {
         bleManager.enqueue(packetBuilder.toBytes(packetBuilder.appendChecksum(new int[]{180, packetBuilder.lengthOf(new int[]{0}), packetBuilder.nextSequence(), packetBuilder.nextRandomByte(), 0})));
     }
 
-    public void resetSpeedLevel() {
+    public void requestVersionText() {
         CommandSender.getInstance().resetCount = 0;
         CommandSender.getInstance().sendLockState(0);
     }
 
-    public void sendCalibrate() {
+    public void readRockerData() {
         this.setStage(2);
         CommandSender.getInstance();
         BleManager.getInstance().removeQueuedCommand(177);
@@ -396,7 +396,7 @@ public class RemoteController {
         bleManager.enqueue(packetBuilder.toBytes(packetBuilder.appendChecksum(new int[]{177, packetBuilder.lengthOf(new int[]{0}), packetBuilder.nextSequence(), packetBuilder.nextRandomByte(), 0})));
     }
 
-    public void sendSyncCommand() {
+    public void readTriggerData() {
         this.setStage(2);
         CommandSender.getInstance();
         BleManager.getInstance().removeQueuedCommand(178);
@@ -495,7 +495,7 @@ public class RemoteController {
         bleManager.enqueue(packetBuilder.toBytes(packetBuilder.appendChecksum(packet)));
     }
 
-    public void sendStatusQuery() {
+    public void resetFactory() {
         CommandSender.getInstance();
         BleManager bleManager = BleManager.getInstance();
         PacketBuilder packetBuilder = PacketBuilder.getInstance();
@@ -627,7 +627,7 @@ public class RemoteController {
         bleManager.enqueue(packetBuilder.toBytes(packetBuilder.appendChecksum(packet)));
     }
 
-    public void sendMappingTable(ArrayList<Integer> primaryBits, ArrayList<Integer> secondaryBits, int duration) {
+    public void writeTurboData(ArrayList<Integer> primaryBits, ArrayList<Integer> secondaryBits, int duration) {
         CommandSender.getInstance();
         // If either list is null, nothing is sent.
         if (primaryBits != null && secondaryBits != null) {
@@ -688,10 +688,10 @@ public class RemoteController {
     }
 
     public void setRunState(int state) {
-        // Stage 3 and the reconnect cancel come before the config command. Only state 1 starts;
+        // Stage 3 and the heartbeat start come before the config command. Only state 1 starts;
         // every other value stops.
         this.setStage(3);
-        this.cancelReconnect();
+        this.startHeartbeat();
         if (state == 1) {
             this.startSession();
         } else {
@@ -714,7 +714,7 @@ public class RemoteController {
         BleManager.getInstance().connectDevice(context, device, true);
     }
 
-    public void cancelReconnect() {
+    public void startHeartbeat() {
         CommandSender sender = CommandSender.getInstance();
         sender.running = true;
         // Removing the pending heartbeat before rescheduling leaves at most one queued from here.
@@ -722,7 +722,7 @@ public class RemoteController {
         sender.scheduleHeartbeat();
     }
 
-    public void resumeReconnect() {
+    public void stopHeartbeat() {
         // Only clears the flag; a heartbeat already scheduled is not removed.
         CommandSender.getInstance().running = false;
     }
