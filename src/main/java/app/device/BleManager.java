@@ -47,7 +47,6 @@ public class BleManager {
     public Runnable connectRunnable;
     public Runnable disconnectRunnable;
 
-    public final String tag = BleManager.class.getSimpleName();
     public static BleManager instance;
 
     public static BleManager getInstance() {
